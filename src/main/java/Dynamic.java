@@ -1,0 +1,1147 @@
+/**
+ * Skier or jumper. reset sets up posFixed only when sprites were loaded, and sets up the jump
+ * fields (jumpPos*, handles, wind) only when they were not.
+ */
+class Dynamic {
+
+    int frameIndex;
+
+    int animBase;
+
+    /**
+     * These four are static, so all instances share them as scratch values. Nothing in them
+     * carries over between calls, and colIdx is also reused for random draws and as a divisor.
+     */
+    static int screenX;
+    static int screenY;
+    static int loopIdx;
+    static int colIdx;
+
+    int posX;
+
+    int posY;
+
+    int deltaX;
+
+    int deltaY;
+
+    int frameWidth;
+    int frameHeight;
+
+    int[] frames = null;
+
+    int animId;
+    int frameStep;
+
+    Sprite[] frontSprites = null;
+
+    Sprite[] backSprites = null;
+
+    int spriteBase;
+
+    int accel;
+
+    int velocity;
+
+    // posX in 1/32 units
+    int posFixed;
+
+    int slopeIdx;
+
+    /**
+     * Indexed by turnState 0..2. It adds to screen Y, so it drops the sprite a few pixels on the
+     * two slope types.
+     */
+    static int[] leanOffsets = { 0, 4, 3 };
+
+    int jumpLen;
+    int jumpFrames;
+
+    int turnState;
+    boolean crashed;
+
+    boolean canSpawn;
+
+    boolean actionLocked;
+    boolean actionFired;
+
+    int stance;
+    boolean isDemo;
+
+    int animAccum;
+
+    int animTimer;
+
+    int animStep;
+
+    int runState = -1;
+
+    int stateTimer;
+
+    boolean result;
+
+    int segmentStartX;
+    int segmentStartY;
+
+    int distAhead;
+
+    int bonus;
+
+    int gateCount;
+    int gateIdx;
+
+    int poleX;
+
+    int swayPos;
+    int swayLimit;
+    int swayMax;
+
+    int poleDelta;
+
+    int swayStep;
+
+    int[] gateHits;
+
+    int airCountdown;
+    int flipTimer;
+    int flipPhase;
+    int missCount;
+
+    int spawnX;
+    int spawnY;
+
+    boolean firstFrame = true;
+
+    int queuedAction;
+    int actionCode;
+
+    int lastAction;
+
+    int actionDelay;
+    int trickState = 0;
+
+    int jumpPosX = 0;
+    int jumpPosY = 0;
+
+    int launchX = 0;
+    int nextGate;
+
+    int launchY = 0;
+    int jumpVel = 0;
+
+    int jumpAccum = 0;
+    int spinVel = 0;
+
+    int spinAngle = 0;
+    int landStartY;
+    int spinRate;
+
+    int jumpDx = 0;
+    int jumpDy = 0;
+
+    int handleX;
+    int handleY;
+    int handleTimerX;
+    int handleTimerY;
+
+    int windPhase;
+
+    int windVel;
+    int windTarget;
+    int windRaw;
+    int windStep;
+    int windGoal;
+
+    int prevHandleX;
+    int prevHandleY;
+
+    int nextLanding;
+    int startLandX;
+    int startLandY;
+
+    /**
+     * spawnX/spawnY must be stored before reset, which copies them back into posX/posY.
+     */
+    void load(int x, int y, String path, boolean demo) {
+        spawnX = x;
+        posX = x;
+        spawnY = y;
+        posY = y;
+        isDemo = demo;
+        if (path != null) {
+            frontSprites = new Sprite[5 * 3];
+            backSprites = new Sprite[5 * 3];
+            // Sprite table of 3 rows by 5 columns, indexed row*5+col. Each cell has a front half
+            // and a back half drawn under it.
+            for (loopIdx = 0; loopIdx < 3; loopIdx++) {
+                for (colIdx = 0; colIdx < 5; colIdx++) {
+                    frontSprites[loopIdx * 5 + colIdx] = GameEngine.loadSprite(path, loopIdx, 0, colIdx);
+                    backSprites[loopIdx * 5 + colIdx] = GameEngine.loadSprite(path, loopIdx, 1, colIdx);
+                }
+            }
+        }
+        reset();
+    }
+
+    void reset() {
+        posX = spawnX;
+        posY = spawnY;
+        deltaY = 0;
+        deltaX = 0;
+        firstFrame = true;
+        turnState = 0;
+        animAccum = 0;
+        animTimer = 0;
+        animStep = 75;
+        stateTimer = 0;
+        jumpLen = 4;
+        turnState = 0;
+        crashed = false;
+        canSpawn = true;
+        actionLocked = false;
+        actionFired = false;
+        crashed = false;
+        animBase = 0;
+        GameEngine.unused = 0;
+        canSpawn = true;
+        result = false;
+        jumpFrames = 0;
+        stance = 0;
+        segmentStartY = 0;
+        segmentStartX = 0;
+        bonus = 0;
+        distAhead = 0;
+        slopeIdx = 0;
+        velocity = 0;
+        accel = 0;
+        animId = 0;
+        frameStep = 1;
+        gateIdx = 0;
+        poleX = 0;
+        swayPos = 0;
+        swayLimit = 0;
+        swayMax = 0;
+        poleDelta = 0;
+        swayStep = 0;
+        gateHits = null;
+        airCountdown = 0;
+        flipTimer = 0;
+        flipPhase = 0;
+        missCount = 0;
+        queuedAction = 0;
+        actionCode = 0;
+        lastAction = 0;
+        actionDelay = 0;
+        // posFixed holds posX in 1/32 units. It must be resynced here, or the next step would move
+        // posX back to the old fixed-point position.
+        if (frontSprites != null)
+            posFixed = posX << 5;
+        else {
+            trickState = 0;
+            jumpPosX = 12;
+            // 12 << 5 = 384, so jumpAccum >> 5 gives jumpPosX 12 again.
+            jumpAccum = jumpPosX << 5;
+            jumpPosY = GameEngine.baseY + 8;
+            jumpVel = 0;
+            handleY = 2;
+            handleX = 2;
+            handleTimerY = 0;
+            handleTimerX = 0;
+            windRaw = 0;
+            windVel = 0;
+            windTarget = 0;
+            windPhase = 0;
+            // The first section ends after segment 0. Each later boundary adds the next segment
+            // length to nextLanding.
+            nextLanding = GameEngine.segmentLengths[0];
+        }
+    }
+
+    /**
+     * frames[0] holds the sprite row, so steps run from index 1. The step holds on the last frame
+     * instead of wrapping.
+     */
+    void advanceFrame() {
+        frames = GameEngine.animations[animId];
+        frameStep++;
+        if (frameStep >= frames.length)
+            frameStep = frames.length - 1;
+    }
+
+    void drawSkier() {
+        animBase = 0;
+        frameIndex = 0;
+        // A null animation draws row 0, column 0.
+        frames = GameEngine.animations[animId];
+        if (frames != null) {
+            animBase = frames[0];
+            frameIndex = frames[frameStep];
+        }
+        // Five columns per row, so row 2 starts at index 10.
+        spriteBase = animBase * 5;
+        if (frontSprites != null) {
+            frameWidth = frontSprites[spriteBase].w;
+            frameHeight = frontSprites[spriteBase].h;
+            // Height includes the back half, so the feet of the whole figure sit at posY.
+            if (backSprites[spriteBase] != null)
+                frameHeight += backSprites[spriteBase].h;
+            screenX = posX - GameEngine.cameraX - (frameWidth >> 1);
+            // World Y grows upward and screen Y downward, hence the subtraction.
+            screenY = GameEngine.baseY - posY - GameEngine.cameraY - frameHeight + leanOffsets[turnState];
+            // Draw only if some part of the frame is on screen.
+            if (screenX > -frameWidth && screenY > -frameHeight && screenX < GameEngine.screenWidth && screenY < GameEngine.screenHeight) {
+                frontSprites[spriteBase + frameIndex].drawAt(screenX, screenY);
+                if (backSprites[spriteBase + frameIndex] != null)
+                    backSprites[spriteBase + frameIndex].drawAt(screenX, screenY + frontSprites[spriteBase + frameIndex].h);
+            }
+        }
+    }
+
+    /**
+     * One step of the flat pushing phase. Returns whether an input was acted on.
+     */
+    boolean stepAir(int action) {
+        actionCode = action;
+        // Coasting deceleration is -4 once finished and -6 before. It is replaced by +3 while a
+        // push animation runs.
+        accel = -4;
+        if (!crashed)
+            accel = -6;
+        jumpLen = 4;
+        actionFired = false;
+        // A code equal to the previous call's is dropped, so a held key acts once. A different
+        // code releases the lock.
+        if (actionCode == lastAction)
+            actionCode = 0;
+        else {
+            actionLocked = false;
+            lastAction = actionCode;
+        }
+        // A push pressed mid-animation is replayed only after actionDelay runs out and jumpFrames
+        // is back to 0.
+        if (queuedAction != 0 && actionDelay == 0) {
+            if (jumpFrames != 0)
+                actionCode = 0;
+            else {
+                actionCode = queuedAction;
+                actionLocked = false;
+                queuedAction = 0;
+            }
+        }
+        switch (actionCode) {
+        case -7:
+        case 42:
+            actionFired = true;
+            GameEngine.showMenu();
+            break;
+
+        case 54:
+        case -4:
+            if (!actionLocked && !crashed)
+                if (jumpFrames == 0) {
+                    // Pushes must alternate sides. Repeating the current stance is ignored, except
+                    // on the very first push.
+                    if (stance == 1 && !firstFrame)
+                        break;
+                    stance = 1;
+                    actionFired = true;
+                    actionLocked = true;
+                } else {
+                    // Pressed during a push: lock, and queue the code for replay after a one-step
+                    // delay.
+                    actionDelay = 1;
+                    actionLocked = true;
+                    actionFired = true;
+                    queuedAction = actionCode;
+                }
+            break;
+
+        case 52:
+        case -3:
+            if (!actionLocked && !crashed)
+                if (jumpFrames == 0) {
+                    if (stance == 0 && !firstFrame)
+                        break;
+                    stance = 0;
+                    actionFired = true;
+                    actionLocked = true;
+                } else {
+                    actionDelay = 1;
+                    actionLocked = true;
+                    actionFired = true;
+                    queuedAction = actionCode;
+                }
+            break;
+        }
+        deltaX = 0;
+        if (actionDelay > 0)
+            actionDelay--;
+        else {
+            if (actionFired) {
+                GameEngine.playSound(GameEngine.soundPush);
+                jumpFrames = jumpLen;
+                frameStep = 1;
+                // The first push of a run starts at frame 2.
+                if (firstFrame) {
+                    frameStep = 2;
+                    firstFrame = false;
+                }
+                animId = stance + 1;
+            }
+            if (crashed)
+                advanceFrame();
+            else if (jumpFrames > 0) {
+                accel = 3;
+                // animTimer gains 75 per step and animAccum gains animStep per frame shown, so
+                // frames advance at 75/animStep per step. At velocity 160, animStep is 140, about
+                // one frame every 1.9 steps. The while loop lets lagging frames catch up in one
+                // step.
+                while (animAccum <= animTimer) {
+                    advanceFrame();
+                    jumpFrames--;
+                    animStep = 100 + (velocity >> 2);
+                    animAccum += animStep;
+                }
+                animTimer += 75;
+            }
+        }
+        // Velocity stays in 0..160, which is at most 5 whole units per step after >> 5.
+        velocity += accel;
+        if (velocity < 0)
+            velocity = 0;
+        if (velocity > 160)
+            velocity = 160;
+        posFixed += velocity;
+        // deltaX ends as the whole units moved this step.
+        deltaX = posX;
+        posX = posFixed >> 5;
+        deltaX = posX - deltaX;
+        // crashed doubles as the finished flag. The guard makes onFinishLine run only once.
+        if (posX > GameEngine.finishLineX) {
+            if (!crashed) {
+                animId = 3;
+                frameStep = 1;
+                if (!isDemo)
+                    GameEngine.onFinishLine();
+            }
+            crashed = true;
+        }
+        return actionFired;
+    }
+
+    /**
+     * Dispatch on runState: 0 and 1 run the slope, 3 and 4 the gates. Any other value, including
+     * the initial -1 and 2, does nothing and returns the previous result.
+     */
+    boolean updateState(int action) {
+        switch (runState) {
+        case 0:
+            result = stepSlalom(action);
+            break;
+
+        case 1:
+            result = stepSlalom(action);
+            // State 1 lasts 40 steps after the track end. A demo skier stays in it, everyone else
+            // moves to 2.
+            if (--stateTimer <= 0)
+                if (isDemo)
+                    stateTimer = 0;
+                else {
+                    GameEngine.phaseDelay = 0;
+                    GameEngine.messageTimer = 40;
+                    GameEngine.pendingState = 2;
+                    runState = 2;
+                }
+            break;
+
+        case 3:
+            result = stepGates(action);
+            break;
+
+        case 4:
+            result = stepGates(action);
+            // After 20 steps in state 4, slope running resumes at velocity 100 with the camera
+            // placed 20 ahead.
+            if (--stateTimer <= 0) {
+                velocity = 100;
+                stance = 1;
+                runState = 0;
+                if (!isDemo)
+                    GameEngine.cameraX = posX + 20;
+            }
+            break;
+        }
+        return result;
+    }
+
+    boolean stepSlalom(int action) {
+        actionCode = action;
+        accel = -4;
+        // deltaX briefly holds the previous turnState so a change of slope type can be detected
+        // below.
+        deltaX = turnState;
+        turnState = 0;
+        animStep = 120;
+        // turnState is 0 on flat, 1 when rise > 0 and 2 when rise < 0. Each has its own
+        // deceleration and frame pace, plus velocity/4 (e.g. 140 + 40 = 180 at top speed with rise
+        // < 0).
+        if (GameEngine.segmentRise[slopeIdx] > 0) {
+            accel = -5;
+            animStep = 110;
+            turnState = 1;
+        }
+        if (GameEngine.segmentRise[slopeIdx] < 0) {
+            accel = -2;
+            animStep = 140;
+            turnState = 2;
+        }
+        animStep += velocity >> 2;
+        jumpLen = 4;
+        actionFired = false;
+        if (actionCode == lastAction)
+            actionCode = 0;
+        else {
+            actionLocked = false;
+            lastAction = actionCode;
+        }
+        if (queuedAction != 0 && actionDelay == 0) {
+            if (jumpFrames != 0)
+                actionCode = 0;
+            else {
+                actionCode = queuedAction;
+                actionLocked = false;
+                queuedAction = 0;
+            }
+        }
+        switch (actionCode) {
+        // Clears the lock and last code, so the next code counts as new even if repeated.
+        case -15:
+            actionLocked = false;
+            lastAction = 0;
+            break;
+
+        case -7:
+        case 42:
+            actionFired = true;
+            GameEngine.showMenu();
+            break;
+
+        case -2:
+        case 56:
+            // This action works only on turnState 2. The side pushes below work only elsewhere.
+            if (!actionLocked && turnState == 2 && !crashed)
+                if (jumpFrames == 0) {
+                    stance = 1;
+                    actionFired = true;
+                    actionLocked = true;
+                } else {
+                    actionDelay = 2;
+                    actionLocked = true;
+                    actionFired = true;
+                    queuedAction = actionCode;
+                }
+            break;
+
+        case 54:
+        case -4:
+            if (!actionLocked && turnState != 2 && !crashed)
+                if (jumpFrames == 0) {
+                    if (stance == 1 && !firstFrame)
+                        break;
+                    stance = 1;
+                    actionFired = true;
+                    actionLocked = true;
+                } else {
+                    // The queued replay waits 2 steps, or 1 when only the last frame remains.
+                    actionDelay = 2;
+                    if (jumpFrames == 1)
+                        actionDelay = 1;
+                    actionLocked = true;
+                    actionFired = true;
+                    queuedAction = actionCode;
+                }
+            break;
+
+        case 52:
+        case -3:
+            if (!actionLocked && turnState != 2 && !crashed)
+                if (jumpFrames == 0) {
+                    if (stance == 0 && !firstFrame)
+                        break;
+                    stance = 0;
+                    actionFired = true;
+                    actionLocked = true;
+                } else {
+                    actionDelay = 2;
+                    if (jumpFrames == 1)
+                        actionDelay = 1;
+                    actionLocked = true;
+                    actionFired = true;
+                    queuedAction = actionCode;
+                }
+            break;
+        }
+        // The animation is chosen only on a slope-type change, the first frame or an action, so a
+        // running animation isn't restarted. animId = stance + 1 + 2*turnState, e.g. stance 1 on
+        // turnState 2 gives 6.
+        if (deltaX != turnState || firstFrame || actionFired) {
+            // Leaving turnState 2 with no action resets the stance to 0.
+            if (deltaX == 2 && !actionFired)
+                stance = 0;
+            animId = stance + 1 + (turnState << 1);
+        }
+        if (actionDelay > 0)
+            actionDelay--;
+        else {
+            if (actionFired) {
+                GameEngine.playSound(GameEngine.soundStride);
+                jumpFrames = jumpLen;
+                frameStep = 1;
+                if (firstFrame) {
+                    frameStep = 2;
+                    firstFrame = false;
+                }
+            }
+            if (jumpFrames > 0) {
+                accel = 2;
+                // Unlike stepAir, at most one frame advances per step here.
+                if (animAccum <= animTimer) {
+                    advanceFrame();
+                    jumpFrames--;
+                    animAccum += animStep;
+                }
+                animTimer += 75;
+            }
+        }
+        deltaX = 0;
+        velocity += accel;
+        if (velocity < 0)
+            velocity = 0;
+        if (velocity > 160)
+            velocity = 160;
+        posFixed += velocity;
+        deltaX = posX;
+        posX = posFixed >> 5;
+        deltaX = posX - deltaX;
+        // segmentStartX/Y mark the start of the current segment, moved one segment per crossing.
+        if (posX < segmentStartX) {
+            slopeIdx--;
+            segmentStartX -= GameEngine.segmentLengths[slopeIdx];
+            segmentStartY -= GameEngine.segmentRise[slopeIdx];
+        }
+        if (posX > segmentStartX + GameEngine.segmentLengths[slopeIdx]) {
+            segmentStartX += GameEngine.segmentLengths[slopeIdx];
+            segmentStartY += GameEngine.segmentRise[slopeIdx];
+            slopeIdx++;
+        }
+        // Past the last segment the index wraps to 0 while segmentStartX keeps growing. canSpawn
+        // re-arms the gates.
+        if (slopeIdx >= GameEngine.segmentLengths.length) {
+            slopeIdx = 0;
+            GameEngine.unused++;
+            canSpawn = true;
+        }
+        // The run ends 32 units before trackEndX, followed by 40 steps of state 1.
+        if (posX + 32 > GameEngine.trackEndX && !crashed) {
+            crashed = true;
+            runState = 1;
+            stateTimer = 40;
+            if (!isDemo)
+                GameEngine.onTrackEnd();
+        }
+        distAhead = posX - segmentStartX;
+        // Gates start 100 units into the last segment, once per lap.
+        if (distAhead > 100 && slopeIdx + 1 >= GameEngine.segmentLengths.length)
+            if (canSpawn) {
+                // airCountdown starts at the entry speed and drops by one per step. The sway speed
+                // is 5 + airCountdown/32, e.g. 10 at 160 and 5 at 0.
+                airCountdown = velocity;
+                canSpawn = false;
+                gateIdx = 0;
+                poleX = -10;
+                swayPos = 0;
+                swayStep = 5 + (airCountdown >> 5);
+                swayMax = 30;
+                swayLimit = 20;
+                gateHits = new int[5];
+                for (loopIdx = 0; loopIdx < gateHits.length; loopIdx++)
+                    gateHits[loopIdx] = 0;
+                flipTimer = (velocity >> 5) + 1;
+                flipPhase = 0;
+                runState = 3;
+            }
+        // Height follows the slope at 1 in 4: 40 units into a segment gives ±10. deltaY ends as
+        // this step's change.
+        deltaY = posY;
+        posY = segmentStartY;
+        if (GameEngine.segmentRise[slopeIdx] < 0)
+            posY -= distAhead >> 2;
+        if (GameEngine.segmentRise[slopeIdx] > 0)
+            posY += distAhead >> 2;
+        deltaY = posY - deltaY;
+        return actionFired;
+    }
+
+    /**
+     * Aim moves ±2 while a side key is pressed. Aim and shots count only in state 3, while the
+     * sway keeps running in state 4.
+     */
+    boolean stepGates(int action) {
+        poleDelta = 0;
+        actionFired = false;
+        switch (action) {
+        case -7:
+        case 42:
+            actionFired = true;
+            GameEngine.showMenu();
+            break;
+
+        case 54:
+        case -4:
+            if (runState == 3)
+                poleDelta = 2;
+            actionFired = true;
+            break;
+
+        case 52:
+        case -3:
+            if (runState == 3)
+                poleDelta = -2;
+            actionFired = true;
+            break;
+
+        case 53:
+        case -5:
+        case -6:
+            if (runState == 3) {
+                GameEngine.playSound(GameEngine.soundShot);
+                // A hit needs sway within ±11 and aim within ±7. A hit stores -1, which stays. A
+                // miss stores 6, which decays below.
+                if (swayPos < 12 && swayPos > -12 && poleX < 8 && poleX > -8)
+                    gateHits[gateIdx] = -1;
+                else {
+                    gateHits[gateIdx] = 6;
+                    missCount++;
+                }
+                poleX = -10;
+                // After five shots there are 20 steps of state 4.
+                gateIdx++;
+                if (gateIdx >= gateHits.length) {
+                    stateTimer = 20;
+                    runState = 4;
+                }
+            }
+            actionFired = true;
+            break;
+        }
+        // Miss markers count down to 0. Hit markers (-1) are left alone.
+        for (loopIdx = 0; loopIdx < gateHits.length; loopIdx++)
+            if (gateHits[loopIdx] > 0)
+                gateHits[loopIdx]--;
+        if (airCountdown > 0)
+            airCountdown--;
+        swayPos += swayStep;
+        // The sway bounces between ±30. It turns only once past a bound, so it can overshoot by
+        // one step.
+        if (swayPos < -swayMax)
+            swayStep = 5 + (airCountdown >> 5);
+        if (swayPos > swayMax)
+            swayStep = -5 - (airCountdown >> 5);
+        poleX += poleDelta;
+        // Aim is held within ±20.
+        if (poleX < -swayLimit)
+            poleX = -swayLimit;
+        if (poleX > swayLimit)
+            poleX = swayLimit;
+        // flipPhase toggles every 6 - airCountdown/32 steps, e.g. every step at 160 and every 6 at
+        // 0.
+        flipTimer--;
+        if (flipTimer <= 0) {
+            flipTimer = 6 - (airCountdown >> 5);
+            flipPhase = 1 - flipPhase;
+        }
+        return actionFired;
+    }
+
+    /**
+     * One jumper step covering random handle drift, wind changes and the key. actionFired reports
+     * whether anything changed.
+     */
+    void handleInput(int keyCode) {
+        actionFired = false;
+        if (trickState == 13) {
+            if (!isDemo) {
+                loopIdx = GameEngine.random(256);
+                colIdx = GameEngine.random(256);
+                // Handles range 0..4 with centre 2. In flight, random nudges push them outward: 1
+                // or 2 down at 12/256, 2 or 3 up at 11/256.
+                if (loopIdx < 12 && handleX < 3 && handleX > 0) {
+                    handleX--;
+                    actionFired = true;
+                }
+                if (loopIdx > 244 && handleX > 1 && handleX < 4) {
+                    handleX++;
+                    actionFired = true;
+                }
+                if (colIdx < 12 && handleY < 3 && handleY > 0) {
+                    handleY--;
+                    actionFired = true;
+                }
+                if (colIdx > 244 && handleY > 1 && handleY < 4) {
+                    handleY++;
+                    actionFired = true;
+                }
+            }
+            // Being off centre for 9 steps costs 1 style point, or 2 at 0 or 4, and repeats. Only
+            // a key bringing the handle back to 2 restarts the timer.
+            if (handleX != 2) {
+                handleTimerX++;
+                if (handleTimerX > 8) {
+                    handleTimerX = 0;
+                    GameEngine.stylePoints--;
+                    if (handleX == 0 || handleX == 4)
+                        GameEngine.stylePoints--;
+                }
+            }
+            if (handleY != 2) {
+                handleTimerY++;
+                if (handleTimerY > 8) {
+                    handleTimerY = 0;
+                    GameEngine.stylePoints--;
+                    if (handleY == 0 || handleY == 4)
+                        GameEngine.stylePoints--;
+                }
+            }
+        }
+        if (!isDemo) {
+            // Direction changes only while wind blows and the phase has settled on its target.
+            if (GameEngine.random(256) < 10 && windVel > 0 && windPhase == windTarget) {
+                windTarget = GameEngine.random(16);
+                windStep = windTarget - windPhase;
+                // The phase is a 16-position ring, so a difference over 8 goes the short way
+                // round. Example: 2 to 14 gives 12, reversed to -1, so 2, 1, 0, 15, 14.
+                if (windStep > 8 || windStep < -8)
+                    windStep = -windStep;
+                windStep = windStep > 0 ? 1 : -1;
+                actionFired = true;
+            }
+            if (GameEngine.random(256) < 8 && windVel == windGoal) {
+                windRaw = GameEngine.random(4);
+                // Goal strengths are 0, 16, 33 or 50.
+                windGoal = windRaw * 50 / 3;
+                actionFired = true;
+            }
+        }
+        prevHandleX = handleX;
+        prevHandleY = handleY;
+        switch (keyCode) {
+        case -7:
+        case 42:
+            // The menu opens only in gameState 2.
+            if (GameEngine.gameState == 2) {
+                actionFired = true;
+                GameEngine.showMenu();
+            }
+            break;
+
+        case -2:
+        case 56:
+            if (handleY > 0)
+                handleY--;
+            if (handleY == 2)
+                handleTimerY = 0;
+            actionFired = true;
+            break;
+
+        case 54:
+        case -4:
+            if (handleX > 0)
+                handleX--;
+            if (handleX == 2)
+                handleTimerX = 0;
+            actionFired = true;
+            break;
+
+        case 52:
+        case -3:
+            if (handleX < 4)
+                handleX++;
+            if (handleX == 2)
+                handleTimerX = 0;
+            actionFired = true;
+            break;
+
+        case -1:
+        case 50:
+            if (handleY < 4)
+                handleY++;
+            if (handleY == 2)
+                handleTimerY = 0;
+            actionFired = true;
+            break;
+
+        case 53:
+        case -5:
+        case -6:
+            // Fire key: 1 to 10 starts the run-in early, 12 to 13 takes off, 13 lands.
+            if (trickState == 1) {
+                trickState = 10;
+                GameEngine.playSound(GameEngine.soundStride);
+            } else if (trickState == 12) {
+                GameEngine.playSound(GameEngine.soundStride);
+                trickState = 13;
+                // Take-off records the launch point and nextGate, which jump distance is measured
+                // from. The next boundary is flight segment 3.
+                jumpDy = jumpPosY;
+                launchX = jumpPosX;
+                launchY = jumpPosY;
+                startLandX = nextLanding;
+                startLandY = jumpPosY;
+                jumpVel = 0;
+                spinVel = 0;
+                jumpAccum = 0;
+                spinAngle = 0;
+                nextGate = nextLanding;
+                handleTimerY = 0;
+                handleTimerX = 0;
+                nextLanding += GameEngine.segmentLengths[3];
+            } else if (trickState == 13) {
+                GameEngine.playSound(GameEngine.soundStride);
+                trickState = 20;
+                // Landing with handleY 4 gives state 14 with spinAngle halved. Otherwise state 20:
+                // handleY 3 costs 5 points, jumpDx shrinks by 1 and spinRate grows to pull down
+                // harder.
+                if (handleY == 4) {
+                    trickState = 14;
+                    spinAngle >>= 1;
+                } else {
+                    if (handleY == 3)
+                        GameEngine.stylePoints -= 5;
+                    landStartY = jumpPosY;
+                    jumpDx -= 1;
+                    jumpVel = jumpDx << 5;
+                    spinRate += 1024;
+                }
+            }
+            actionFired = true;
+            break;
+        }
+    }
+
+    /**
+     * One step: the phase moves one position toward its target, wrapping 15 and 0, and strength
+     * moves one unit toward its goal.
+     */
+    void easeWind() {
+        if (windPhase != windTarget) {
+            windPhase += windStep;
+            if (windPhase > 15)
+                windPhase = 0;
+            if (windPhase < 0)
+                windPhase = 15;
+        }
+        if (windVel > windGoal)
+            windVel--;
+        else if (windVel < windGoal)
+            windVel++;
+    }
+
+    /**
+     * One step of the jump state machine. jumpDy ends as the change in jumpPosY.
+     */
+    void stepJump() {
+        jumpDy = jumpPosY;
+        switch (trickState) {
+        case 1:
+            // Waits handleTimerX steps. On expiry it costs 5 style points (not in demo) and starts
+            // anyway.
+            handleTimerX--;
+            if (handleTimerX <= 0) {
+                if (!isDemo)
+                    GameEngine.stylePoints -= 5;
+                trickState = 10;
+            }
+            break;
+
+        case 10:
+            // Run-in gains 5 per step up to 160 (5 units per step). Height follows the ramp at
+            // 34/48, e.g. x 48 gives baseY + 34.
+            jumpVel += 5;
+            if (jumpVel > 160)
+                jumpVel = 160;
+            jumpAccum += jumpVel;
+            jumpDx = jumpPosX;
+            jumpPosX = jumpAccum >> 5;
+            jumpDx = jumpPosX - jumpDx;
+            jumpPosY = GameEngine.baseY + (jumpPosX * 34 / 48);
+            // Each section ends at nextLanding, which then grows by the next segment: 1 for state
+            // 11, 2 for 12, 3 for flight, 4 for the outrun.
+            if (jumpPosX >= nextLanding) {
+                trickState = 11;
+                nextLanding += GameEngine.segmentLengths[1];
+            }
+            break;
+
+        case 11:
+            jumpPosX += jumpDx;
+            // State 11 drops by dx/4 per step.
+            jumpPosY += jumpDx >> 2;
+            if (jumpPosX >= nextLanding) {
+                trickState = 12;
+                nextLanding += GameEngine.segmentLengths[2];
+            }
+            break;
+
+        case 12:
+            jumpPosX += jumpDx;
+            // Reaching the end of the table without taking off goes straight into flight state 14.
+            if (jumpPosX >= nextLanding) {
+                startLandX = nextLanding;
+                startLandY = jumpPosY;
+                trickState = 14;
+                nextLanding += GameEngine.segmentLengths[3];
+                jumpDy = jumpPosY;
+                launchX = jumpPosX;
+                launchY = jumpPosY;
+                spinVel = 0;
+                spinAngle = 0;
+            }
+            break;
+
+        case 13:
+        case 14:
+        case 20:
+            // x = launchX + jumpAccum/1600. Adding 8192 per step grows x by about 5.12 units per
+            // step, plus windTableX[phase]*windVel/32.
+            jumpAccum += 8192 + (GameEngine.windTableX[windPhase] * windVel >> 5);
+            jumpDx = jumpPosX;
+            jumpPosX = launchX + jumpAccum / 1600;
+            jumpDx = jumpPosX - jumpDx;
+            // spinVel gains spinRate, loses half of itself and loses the wind lift. Without wind
+            // it settles near 2*spinRate. Drop is spinAngle/1800, or /900 in state 14, which falls
+            // twice as fast.
+            spinVel += spinRate - (spinVel >> 1) - (GameEngine.windTableY[windPhase] * windVel >> 5);
+            spinAngle += spinVel;
+            colIdx = trickState == 14 ? 900 : 1800;
+            jumpPosY = launchY + spinAngle / colIdx;
+            // posY is reused as the landing hill height: 160 below the take-off point, falling 1
+            // in 2.
+            posY = startLandY + 160 + (jumpPosX - startLandX >> 1);
+            if (jumpPosY >= posY) {
+                // A fall happens if still in 13 (no landing key), in 14, or in 20 with contact
+                // more than 100 below landStartY.
+                if (trickState == 13 || trickState == 14 || jumpPosY - landStartY > 100) {
+                    GameEngine.playSound(GameEngine.soundFall);
+                    launchX = jumpPosX;
+                    jumpAccum = jumpPosX << 5;
+                    jumpVel = jumpDx << 5;
+                    jumpPosY = launchY = posY;
+                    if (!isDemo)
+                        GameEngine.scrollTargetY = GameEngine.screenHeight * 3 / 4;
+                    trickState = 18;
+                } else {
+                    jumpDx++;
+                    jumpVel = jumpDx << 5;
+                    trickState = 15;
+                    launchX = jumpPosX;
+                    jumpPosY = launchY = posY;
+                    if (!isDemo) {
+                        // Distance = (x - nextGate)*10/32, e.g. 320 gives 100. Total = 2*distance
+                        // + style.
+                        GameEngine.jumpDistance = (jumpPosX - nextGate) * 10 / 32;
+                        GameEngine.totalScore = GameEngine.jumpDistance + GameEngine.jumpDistance + GameEngine.stylePoints;
+                        GameEngine.shownDistance = GameEngine.jumpDistance;
+                        GameEngine.shownStyle = GameEngine.stylePoints;
+                        GameEngine.scrollTargetY = GameEngine.screenHeight * 3 / 4;
+                        GameEngine.playSound(GameEngine.soundLanding);
+                    }
+                }
+            }
+            break;
+
+        case 15:
+            jumpPosX += jumpDx;
+            // The outrun slope is 1 in 2.
+            jumpPosY = launchY + (jumpPosX - launchX >> 1);
+            if (jumpPosX >= nextLanding) {
+                trickState = 16;
+                nextLanding += GameEngine.segmentLengths[4];
+                jumpAccum = jumpPosX << 5;
+            }
+            break;
+
+        case 16:
+        case 17:
+            if (jumpPosX < nextLanding) {
+                // Braking takes 3 per step. Dropping below 110 in state 16 switches to 17 once and
+                // ends the phase after 40.
+                jumpVel -= 3;
+                if (jumpVel < 110 && trickState == 16) {
+                    trickState = 17;
+                    if (!isDemo) {
+                        GameEngine.phaseDelay = 40;
+                        GameEngine.gameState = 3;
+                    }
+                }
+                if (jumpVel < 0)
+                    jumpVel = 0;
+                jumpAccum += jumpVel;
+                jumpDx = jumpPosX;
+                jumpPosX = jumpAccum >> 5;
+                jumpDx = jumpPosX - jumpDx;
+            }
+            break;
+
+        case 18:
+            // The fall slides, braking 4 per step, until speed is 0 or it is within 18 of
+            // nextLanding. It then ends once.
+            if (jumpPosX + 18 < nextLanding && jumpVel > 0) {
+                jumpVel -= 4;
+                jumpAccum += jumpVel;
+                jumpPosX = jumpAccum >> 5;
+                jumpPosY = launchY + (jumpPosX - launchX >> 1);
+            } else {
+                jumpVel = 0;
+                if (!isDemo && GameEngine.gameState != 3) {
+                    GameEngine.playSound(GameEngine.soundStop);
+                    GameEngine.gameState = 3;
+                    GameEngine.phaseDelay = 40;
+                }
+            }
+            break;
+        }
+        jumpDy = jumpPosY - jumpDy;
+    }
+
+    /**
+     * The offsets anchor each pose on the jump point. Outside demo it is drawn 3 lower.
+     */
+    void drawJumper() {
+        posY = jumpPosY;
+        if (!isDemo)
+            posY += 3;
+        if (trickState <= 10)
+            GameEngine.jumperSprites[0].drawAt(jumpPosX - GameEngine.cameraX - 11, posY - GameEngine.cameraY - 24);
+        if (trickState == 11 || trickState == 12)
+            GameEngine.jumperSprites[1].drawAt(jumpPosX - GameEngine.cameraX - 16, posY - GameEngine.cameraY - 28);
+        if (trickState == 13) {
+            // State 13 pose: body by handleX (sprites 2..6), skis by handleY (7..11).
+            GameEngine.jumperSprites[2 + handleX].drawAt(jumpPosX - GameEngine.cameraX, posY - GameEngine.cameraY - 26);
+            GameEngine.jumperSprites[7 + handleY].drawAt(jumpPosX - GameEngine.cameraX - 12, posY - GameEngine.cameraY - 8);
+        }
+        if (trickState == 14) {
+            GameEngine.jumperSprites[2].drawAt(jumpPosX - GameEngine.cameraX, posY - GameEngine.cameraY - 26);
+            GameEngine.jumperSprites[11].drawAt(jumpPosX - GameEngine.cameraX - 12, posY - GameEngine.cameraY - 8);
+        }
+        if (trickState == 15 || trickState == 20)
+            GameEngine.jumperSprites[12].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 30);
+        if (trickState == 16)
+            GameEngine.jumperSprites[13].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 32);
+        if (trickState == 17)
+            GameEngine.jumperSprites[14].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 32);
+        if (trickState == 18) {
+            GameEngine.jumperSprites[15].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 12);
+            GameEngine.fallSprite.drawAt(jumpPosX - GameEngine.cameraX + 10, posY - GameEngine.cameraY + 10);
+        }
+    }
+}

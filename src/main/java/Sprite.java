@@ -1,0 +1,101 @@
+ /**
+  * Image at offX/offY inside a fullW x fullH tile. It is trimmed when it differs from the tile.
+  */
+ public class Sprite {
+    
+    int offX, offY;
+   
+    // w/h of tile
+    int fullW, fullH;
+
+    // width/height of trimmed tile
+    int w, h;
+
+    int frameId;
+    
+    static int clipX, clipY, clipW, clipH, drawCount;
+    
+    boolean trimmed;
+
+    public Sprite(int frameId, int offX, int offY, int fullW, int fullH, int w, int h) {
+        this.frameId = frameId;
+        this.offX = offX;
+        this.offY = offY;
+        this.fullW = fullW;
+        this.fullH = fullH;
+        this.w = w;
+        this.h = h;
+        trimmed = w != fullW || h != fullH || offX != 0 || offY != 0;
+    }
+
+    /**
+     * A trimmed sprite clips to w x h at (x, y), dropping parts left of or above 0. An untrimmed
+     * one draws under whatever clip was last set.
+     */
+    void drawAt(int x, int y) {
+        if(trimmed) {
+            clipX = x;
+            clipY = y;
+            clipW = w;
+            clipH = h;
+            if(clipX < 0) {
+                clipW += clipX;
+                clipX = 0;
+            }
+            if(clipY < 0) {
+                clipH += clipY;
+                clipY = 0;
+            }
+            GameEngine.setClip(clipX, clipY, clipW, clipH);
+            drawCount++;
+        }
+        GameEngine.drawFrame(frameId, x - offX, y - offY);
+    }
+
+    void drawRepeated(int x, int y, int count) {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+
+        if(clipX < 0) {
+            clipW += clipX;
+            clipX = 0;
+        }
+      
+        if(clipY < 0) {
+            clipH += clipY;
+            clipY = 0;
+        }
+        
+        GameEngine.setClip(clipX, clipY, clipW, clipH);
+        // Shifted left by count*w, so slice number count shows through the w-wide clip.
+        GameEngine.drawFrame(frameId, x - offX - count * w, y - offY);
+        drawCount++;
+    }
+
+    /**
+     * Clips to the overlap of the sprite and the given region. Draws unless clipY + clipH < y.
+     */
+    void drawClipped(int x, int y, int rx, int ry, int rw, int rh) {
+        clipX = x > rx ? x : rx;
+        clipY = y > ry ? y : ry;
+        clipW = x + w < rx + rw ? x + w : rx + rw;
+        clipH = y + h < ry + rh ? y + h : ry + rh;
+        clipW -= clipX;
+        clipH -= clipY;
+        if(clipX < 0) {
+            clipW += clipX;
+            clipX = 0;
+        }
+        if(clipY < 0) {
+            clipH += clipY;
+            clipY = 0;
+        }
+        if(clipY + clipH >= y) {
+            GameEngine.setClip(clipX, clipY, clipW, clipH);
+            GameEngine.drawFrame(frameId, x - offX, y - offY);
+            drawCount++;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+import javax.microedition.midlet.MIDlet;
+
+public class WinterSports extends MIDlet {
+
+    static GameEngine game = null;
+
+    public void startApp() {
+        game = new GameEngine(this);
+    }
+
+    public void pauseApp() {
+    }
+
+    /**
+     * Stops the engine, if one was created, before reporting destruction.
+     */
+    public void destroyApp(boolean unconditional) {
+        shutdown();
+    }
+
+    public void shutdown() {
+        if(game != null) {
+            game.stop();
+        }
+        notifyDestroyed();
+    }
+}
