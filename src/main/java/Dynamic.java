@@ -93,6 +93,7 @@ class Dynamic {
     int poleX;
 
     int swayPos;
+    int aimY;
     int swayLimit;
     int swayMax;
 
@@ -162,7 +163,7 @@ class Dynamic {
     /**
      * spawnX/spawnY must be stored before reset, which copies them back into posX/posY.
      */
-    void load(int x, int y, String path, boolean demo) {
+    void init(int x, int y, String path, boolean demo) {
         spawnX = x;
         posX = x;
         spawnY = y;
@@ -175,8 +176,8 @@ class Dynamic {
             // and a back half drawn under it.
             for (loopIdx = 0; loopIdx < 3; loopIdx++) {
                 for (colIdx = 0; colIdx < 5; colIdx++) {
-                    frontSprites[loopIdx * 5 + colIdx] = GameEngine.loadSprite(path, loopIdx, 0, colIdx);
-                    backSprites[loopIdx * 5 + colIdx] = GameEngine.loadSprite(path, loopIdx, 1, colIdx);
+                    frontSprites[loopIdx * 5 + colIdx] = GameEngine.loadSpriteWithFrame(path, loopIdx, 0, colIdx);
+                    backSprites[loopIdx * 5 + colIdx] = GameEngine.loadSpriteWithFrame(path, loopIdx, 1, colIdx);
                 }
             }
         }
@@ -202,7 +203,7 @@ class Dynamic {
         actionFired = false;
         crashed = false;
         animBase = 0;
-        GameEngine.unused = 0;
+        GameEngine.spawnCount = 0;
         canSpawn = true;
         result = false;
         jumpFrames = 0;
@@ -253,7 +254,7 @@ class Dynamic {
             windPhase = 0;
             // The first section ends after segment 0. Each later boundary adds the next segment
             // length to nextLanding.
-            nextLanding = GameEngine.segmentLengths[0];
+            nextLanding = GameEngine.platformWidths[0];
         }
     }
 
@@ -262,7 +263,7 @@ class Dynamic {
      * instead of wrapping.
      */
     void advanceFrame() {
-        frames = GameEngine.animations[animId];
+        frames = GameEngine.levelData[animId];
         frameStep++;
         if (frameStep >= frames.length)
             frameStep = frames.length - 1;
@@ -272,7 +273,7 @@ class Dynamic {
         animBase = 0;
         frameIndex = 0;
         // A null animation draws row 0, column 0.
-        frames = GameEngine.animations[animId];
+        frames = GameEngine.levelData[animId];
         if (frames != null) {
             animBase = frames[0];
             frameIndex = frames[frameStep];
@@ -280,19 +281,19 @@ class Dynamic {
         // Five columns per row, so row 2 starts at index 10.
         spriteBase = animBase * 5;
         if (frontSprites != null) {
-            frameWidth = frontSprites[spriteBase].w;
-            frameHeight = frontSprites[spriteBase].h;
+            frameWidth = frontSprites[spriteBase].width;
+            frameHeight = frontSprites[spriteBase].height;
             // Height includes the back half, so the feet of the whole figure sit at posY.
             if (backSprites[spriteBase] != null)
-                frameHeight += backSprites[spriteBase].h;
-            screenX = posX - GameEngine.cameraX - (frameWidth >> 1);
+                frameHeight += backSprites[spriteBase].height;
+            screenX = posX - GameEngine.scrollX - (frameWidth >> 1);
             // World Y grows upward and screen Y downward, hence the subtraction.
-            screenY = GameEngine.baseY - posY - GameEngine.cameraY - frameHeight + leanOffsets[turnState];
+            screenY = GameEngine.baseY - posY - GameEngine.scrollY - frameHeight + leanOffsets[turnState];
             // Draw only if some part of the frame is on screen.
             if (screenX > -frameWidth && screenY > -frameHeight && screenX < GameEngine.screenWidth && screenY < GameEngine.screenHeight) {
-                frontSprites[spriteBase + frameIndex].drawAt(screenX, screenY);
+                frontSprites[spriteBase + frameIndex].draw(screenX, screenY);
                 if (backSprites[spriteBase + frameIndex] != null)
-                    backSprites[spriteBase + frameIndex].drawAt(screenX, screenY + frontSprites[spriteBase + frameIndex].h);
+                    backSprites[spriteBase + frameIndex].draw(screenX, screenY + frontSprites[spriteBase + frameIndex].height);
             }
         }
     }
@@ -332,7 +333,7 @@ class Dynamic {
         case -7:
         case 42:
             actionFired = true;
-            GameEngine.showMenu();
+            GameEngine.pauseGame();
             break;
 
         case 54:
@@ -417,12 +418,12 @@ class Dynamic {
         posX = posFixed >> 5;
         deltaX = posX - deltaX;
         // crashed doubles as the finished flag. The guard makes onFinishLine run only once.
-        if (posX > GameEngine.finishLineX) {
+        if (posX > GameEngine.trackLength) {
             if (!crashed) {
                 animId = 3;
                 frameStep = 1;
                 if (!isDemo)
-                    GameEngine.onFinishLine();
+                    GameEngine.finishSlalom();
             }
             crashed = true;
         }
@@ -447,9 +448,9 @@ class Dynamic {
                 if (isDemo)
                     stateTimer = 0;
                 else {
-                    GameEngine.phaseDelay = 0;
-                    GameEngine.messageTimer = 40;
-                    GameEngine.pendingState = 2;
+                    GameEngine.countdown = 0;
+                    GameEngine.timer = 40;
+                    GameEngine.state = 2;
                     runState = 2;
                 }
             break;
@@ -467,7 +468,7 @@ class Dynamic {
                 stance = 1;
                 runState = 0;
                 if (!isDemo)
-                    GameEngine.cameraX = posX + 20;
+                    GameEngine.scrollX = posX + 20;
             }
             break;
         }
@@ -485,12 +486,12 @@ class Dynamic {
         // turnState is 0 on flat, 1 when rise > 0 and 2 when rise < 0. Each has its own
         // deceleration and frame pace, plus velocity/4 (e.g. 140 + 40 = 180 at top speed with rise
         // < 0).
-        if (GameEngine.segmentRise[slopeIdx] > 0) {
+        if (GameEngine.platformSlopes[slopeIdx] > 0) {
             accel = -5;
             animStep = 110;
             turnState = 1;
         }
-        if (GameEngine.segmentRise[slopeIdx] < 0) {
+        if (GameEngine.platformSlopes[slopeIdx] < 0) {
             accel = -2;
             animStep = 140;
             turnState = 2;
@@ -523,7 +524,7 @@ class Dynamic {
         case -7:
         case 42:
             actionFired = true;
-            GameEngine.showMenu();
+            GameEngine.pauseGame();
             break;
 
         case -2:
@@ -626,32 +627,32 @@ class Dynamic {
         // segmentStartX/Y mark the start of the current segment, moved one segment per crossing.
         if (posX < segmentStartX) {
             slopeIdx--;
-            segmentStartX -= GameEngine.segmentLengths[slopeIdx];
-            segmentStartY -= GameEngine.segmentRise[slopeIdx];
+            segmentStartX -= GameEngine.platformWidths[slopeIdx];
+            segmentStartY -= GameEngine.platformSlopes[slopeIdx];
         }
-        if (posX > segmentStartX + GameEngine.segmentLengths[slopeIdx]) {
-            segmentStartX += GameEngine.segmentLengths[slopeIdx];
-            segmentStartY += GameEngine.segmentRise[slopeIdx];
+        if (posX > segmentStartX + GameEngine.platformWidths[slopeIdx]) {
+            segmentStartX += GameEngine.platformWidths[slopeIdx];
+            segmentStartY += GameEngine.platformSlopes[slopeIdx];
             slopeIdx++;
         }
         // Past the last segment the index wraps to 0 while segmentStartX keeps growing. canSpawn
         // re-arms the gates.
-        if (slopeIdx >= GameEngine.segmentLengths.length) {
+        if (slopeIdx >= GameEngine.platformWidths.length) {
             slopeIdx = 0;
-            GameEngine.unused++;
+            GameEngine.spawnCount++;
             canSpawn = true;
         }
         // The run ends 32 units before trackEndX, followed by 40 steps of state 1.
-        if (posX + 32 > GameEngine.trackEndX && !crashed) {
+        if (posX + 32 > GameEngine.trackLength && !crashed) {
             crashed = true;
             runState = 1;
             stateTimer = 40;
             if (!isDemo)
-                GameEngine.onTrackEnd();
+                GameEngine.finishBiathlon();
         }
         distAhead = posX - segmentStartX;
         // Gates start 100 units into the last segment, once per lap.
-        if (distAhead > 100 && slopeIdx + 1 >= GameEngine.segmentLengths.length)
+        if (distAhead > 100 && slopeIdx + 1 >= GameEngine.platformWidths.length)
             if (canSpawn) {
                 // airCountdown starts at the entry speed and drops by one per step. The sway speed
                 // is 5 + airCountdown/32, e.g. 10 at 160 and 5 at 0.
@@ -674,9 +675,9 @@ class Dynamic {
         // this step's change.
         deltaY = posY;
         posY = segmentStartY;
-        if (GameEngine.segmentRise[slopeIdx] < 0)
+        if (GameEngine.platformSlopes[slopeIdx] < 0)
             posY -= distAhead >> 2;
-        if (GameEngine.segmentRise[slopeIdx] > 0)
+        if (GameEngine.platformSlopes[slopeIdx] > 0)
             posY += distAhead >> 2;
         deltaY = posY - deltaY;
         return actionFired;
@@ -693,7 +694,7 @@ class Dynamic {
         case -7:
         case 42:
             actionFired = true;
-            GameEngine.showMenu();
+            GameEngine.pauseGame();
             break;
 
         case 54:
@@ -771,8 +772,8 @@ class Dynamic {
         actionFired = false;
         if (trickState == 13) {
             if (!isDemo) {
-                loopIdx = GameEngine.random(256);
-                colIdx = GameEngine.random(256);
+                loopIdx = GameEngine.randomInt(256);
+                colIdx = GameEngine.randomInt(256);
                 // Handles range 0..4 with centre 2. In flight, random nudges push them outward: 1
                 // or 2 down at 12/256, 2 or 3 up at 11/256.
                 if (loopIdx < 12 && handleX < 3 && handleX > 0) {
@@ -815,8 +816,8 @@ class Dynamic {
         }
         if (!isDemo) {
             // Direction changes only while wind blows and the phase has settled on its target.
-            if (GameEngine.random(256) < 10 && windVel > 0 && windPhase == windTarget) {
-                windTarget = GameEngine.random(16);
+            if (GameEngine.randomInt(256) < 10 && windVel > 0 && windPhase == windTarget) {
+                windTarget = GameEngine.randomInt(16);
                 windStep = windTarget - windPhase;
                 // The phase is a 16-position ring, so a difference over 8 goes the short way
                 // round. Example: 2 to 14 gives 12, reversed to -1, so 2, 1, 0, 15, 14.
@@ -825,8 +826,8 @@ class Dynamic {
                 windStep = windStep > 0 ? 1 : -1;
                 actionFired = true;
             }
-            if (GameEngine.random(256) < 8 && windVel == windGoal) {
-                windRaw = GameEngine.random(4);
+            if (GameEngine.randomInt(256) < 8 && windVel == windGoal) {
+                windRaw = GameEngine.randomInt(4);
                 // Goal strengths are 0, 16, 33 or 50.
                 windGoal = windRaw * 50 / 3;
                 actionFired = true;
@@ -838,9 +839,9 @@ class Dynamic {
         case -7:
         case 42:
             // The menu opens only in gameState 2.
-            if (GameEngine.gameState == 2) {
+            if (GameEngine.phase == 2) {
                 actionFired = true;
-                GameEngine.showMenu();
+                GameEngine.pauseGame();
             }
             break;
 
@@ -904,7 +905,7 @@ class Dynamic {
                 nextGate = nextLanding;
                 handleTimerY = 0;
                 handleTimerX = 0;
-                nextLanding += GameEngine.segmentLengths[3];
+                nextLanding += GameEngine.platformWidths[3];
             } else if (trickState == 13) {
                 GameEngine.playSound(GameEngine.soundStride);
                 trickState = 20;
@@ -978,7 +979,7 @@ class Dynamic {
             // 11, 2 for 12, 3 for flight, 4 for the outrun.
             if (jumpPosX >= nextLanding) {
                 trickState = 11;
-                nextLanding += GameEngine.segmentLengths[1];
+                nextLanding += GameEngine.platformWidths[1];
             }
             break;
 
@@ -988,7 +989,7 @@ class Dynamic {
             jumpPosY += jumpDx >> 2;
             if (jumpPosX >= nextLanding) {
                 trickState = 12;
-                nextLanding += GameEngine.segmentLengths[2];
+                nextLanding += GameEngine.platformWidths[2];
             }
             break;
 
@@ -999,7 +1000,7 @@ class Dynamic {
                 startLandX = nextLanding;
                 startLandY = jumpPosY;
                 trickState = 14;
-                nextLanding += GameEngine.segmentLengths[3];
+                nextLanding += GameEngine.platformWidths[3];
                 jumpDy = jumpPosY;
                 launchX = jumpPosX;
                 launchY = jumpPosY;
@@ -1013,14 +1014,14 @@ class Dynamic {
         case 20:
             // x = launchX + jumpAccum/1600. Adding 8192 per step grows x by about 5.12 units per
             // step, plus windTableX[phase]*windVel/32.
-            jumpAccum += 8192 + (GameEngine.windTableX[windPhase] * windVel >> 5);
+            jumpAccum += 8192 + (GameEngine.cosTable[windPhase] * windVel >> 5);
             jumpDx = jumpPosX;
             jumpPosX = launchX + jumpAccum / 1600;
             jumpDx = jumpPosX - jumpDx;
             // spinVel gains spinRate, loses half of itself and loses the wind lift. Without wind
             // it settles near 2*spinRate. Drop is spinAngle/1800, or /900 in state 14, which falls
             // twice as fast.
-            spinVel += spinRate - (spinVel >> 1) - (GameEngine.windTableY[windPhase] * windVel >> 5);
+            spinVel += spinRate - (spinVel >> 1) - (GameEngine.sinTable[windPhase] * windVel >> 5);
             spinAngle += spinVel;
             colIdx = trickState == 14 ? 900 : 1800;
             jumpPosY = launchY + spinAngle / colIdx;
@@ -1037,7 +1038,7 @@ class Dynamic {
                     jumpVel = jumpDx << 5;
                     jumpPosY = launchY = posY;
                     if (!isDemo)
-                        GameEngine.scrollTargetY = GameEngine.screenHeight * 3 / 4;
+                        GameEngine.floorY = GameEngine.screenHeight * 3 / 4;
                     trickState = 18;
                 } else {
                     jumpDx++;
@@ -1048,11 +1049,11 @@ class Dynamic {
                     if (!isDemo) {
                         // Distance = (x - nextGate)*10/32, e.g. 320 gives 100. Total = 2*distance
                         // + style.
-                        GameEngine.jumpDistance = (jumpPosX - nextGate) * 10 / 32;
-                        GameEngine.totalScore = GameEngine.jumpDistance + GameEngine.jumpDistance + GameEngine.stylePoints;
-                        GameEngine.shownDistance = GameEngine.jumpDistance;
-                        GameEngine.shownStyle = GameEngine.stylePoints;
-                        GameEngine.scrollTargetY = GameEngine.screenHeight * 3 / 4;
+                        GameEngine.distance = (jumpPosX - nextGate) * 10 / 32;
+                        GameEngine.scoreBonus = GameEngine.distance + GameEngine.distance + GameEngine.stylePoints;
+                        GameEngine.scoreTime = GameEngine.distance;
+                        GameEngine.scoreExtra = GameEngine.stylePoints;
+                        GameEngine.floorY = GameEngine.screenHeight * 3 / 4;
                         GameEngine.playSound(GameEngine.soundLanding);
                     }
                 }
@@ -1065,7 +1066,7 @@ class Dynamic {
             jumpPosY = launchY + (jumpPosX - launchX >> 1);
             if (jumpPosX >= nextLanding) {
                 trickState = 16;
-                nextLanding += GameEngine.segmentLengths[4];
+                nextLanding += GameEngine.platformWidths[4];
                 jumpAccum = jumpPosX << 5;
             }
             break;
@@ -1079,8 +1080,8 @@ class Dynamic {
                 if (jumpVel < 110 && trickState == 16) {
                     trickState = 17;
                     if (!isDemo) {
-                        GameEngine.phaseDelay = 40;
-                        GameEngine.gameState = 3;
+                        GameEngine.countdown = 40;
+                        GameEngine.phase = 3;
                     }
                 }
                 if (jumpVel < 0)
@@ -1102,10 +1103,10 @@ class Dynamic {
                 jumpPosY = launchY + (jumpPosX - launchX >> 1);
             } else {
                 jumpVel = 0;
-                if (!isDemo && GameEngine.gameState != 3) {
-                    GameEngine.playSound(GameEngine.soundStop);
-                    GameEngine.gameState = 3;
-                    GameEngine.phaseDelay = 40;
+                if (!isDemo && GameEngine.phase != 3) {
+                    GameEngine.playSound(GameEngine.soundFinish);
+                    GameEngine.phase = 3;
+                    GameEngine.countdown = 40;
                 }
             }
             break;
@@ -1121,27 +1122,27 @@ class Dynamic {
         if (!isDemo)
             posY += 3;
         if (trickState <= 10)
-            GameEngine.jumperSprites[0].drawAt(jumpPosX - GameEngine.cameraX - 11, posY - GameEngine.cameraY - 24);
+            GameEngine.snowSprites[0].draw(jumpPosX - GameEngine.scrollX - 11, posY - GameEngine.scrollY - 24);
         if (trickState == 11 || trickState == 12)
-            GameEngine.jumperSprites[1].drawAt(jumpPosX - GameEngine.cameraX - 16, posY - GameEngine.cameraY - 28);
+            GameEngine.snowSprites[1].draw(jumpPosX - GameEngine.scrollX - 16, posY - GameEngine.scrollY - 28);
         if (trickState == 13) {
             // State 13 pose: body by handleX (sprites 2..6), skis by handleY (7..11).
-            GameEngine.jumperSprites[2 + handleX].drawAt(jumpPosX - GameEngine.cameraX, posY - GameEngine.cameraY - 26);
-            GameEngine.jumperSprites[7 + handleY].drawAt(jumpPosX - GameEngine.cameraX - 12, posY - GameEngine.cameraY - 8);
+            GameEngine.snowSprites[2 + handleX].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
+            GameEngine.snowSprites[7 + handleY].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
         }
         if (trickState == 14) {
-            GameEngine.jumperSprites[2].drawAt(jumpPosX - GameEngine.cameraX, posY - GameEngine.cameraY - 26);
-            GameEngine.jumperSprites[11].drawAt(jumpPosX - GameEngine.cameraX - 12, posY - GameEngine.cameraY - 8);
+            GameEngine.snowSprites[2].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
+            GameEngine.snowSprites[11].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
         }
         if (trickState == 15 || trickState == 20)
-            GameEngine.jumperSprites[12].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 30);
+            GameEngine.snowSprites[12].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 30);
         if (trickState == 16)
-            GameEngine.jumperSprites[13].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 32);
+            GameEngine.snowSprites[13].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 32);
         if (trickState == 17)
-            GameEngine.jumperSprites[14].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 32);
+            GameEngine.snowSprites[14].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 32);
         if (trickState == 18) {
-            GameEngine.jumperSprites[15].drawAt(jumpPosX - GameEngine.cameraX - 20, posY - GameEngine.cameraY - 12);
-            GameEngine.fallSprite.drawAt(jumpPosX - GameEngine.cameraX + 10, posY - GameEngine.cameraY + 10);
+            GameEngine.snowSprites[15].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 12);
+            GameEngine.snowSprite.draw(jumpPosX - GameEngine.scrollX + 10, posY - GameEngine.scrollY + 10);
         }
     }
 }

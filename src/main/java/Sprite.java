@@ -9,7 +9,7 @@
     int fullW, fullH;
 
     // width/height of trimmed tile
-    int w, h;
+    int width, height;
 
     int frameId;
     
@@ -23,8 +23,8 @@
         this.offY = offY;
         this.fullW = fullW;
         this.fullH = fullH;
-        this.w = w;
-        this.h = h;
+        this.width = w;
+        this.height = h;
         trimmed = w != fullW || h != fullH || offX != 0 || offY != 0;
     }
 
@@ -32,12 +32,12 @@
      * A trimmed sprite clips to w x h at (x, y), dropping parts left of or above 0. An untrimmed
      * one draws under whatever clip was last set.
      */
-    void drawAt(int x, int y) {
+    void draw(int x, int y) {
         if(trimmed) {
             clipX = x;
             clipY = y;
-            clipW = w;
-            clipH = h;
+            clipW = width;
+            clipH = height;
             if(clipX < 0) {
                 clipW += clipX;
                 clipX = 0;
@@ -49,14 +49,14 @@
             GameEngine.setClip(clipX, clipY, clipW, clipH);
             drawCount++;
         }
-        GameEngine.drawFrame(frameId, x - offX, y - offY);
+        GameEngine.drawImage(frameId, x - offX, y - offY);
     }
 
-    void drawRepeated(int x, int y, int count) {
+    void draw(int x, int y, int count) {
         clipX = x;
         clipY = y;
-        clipW = w;
-        clipH = h;
+        clipW = width;
+        clipH = height;
 
         if(clipX < 0) {
             clipW += clipX;
@@ -70,18 +70,18 @@
         
         GameEngine.setClip(clipX, clipY, clipW, clipH);
         // Shifted left by count*w, so slice number count shows through the w-wide clip.
-        GameEngine.drawFrame(frameId, x - offX - count * w, y - offY);
+        GameEngine.drawImage(frameId, x - offX - count * width, y - offY);
         drawCount++;
     }
 
     /**
      * Clips to the overlap of the sprite and the given region. Draws unless clipY + clipH < y.
      */
-    void drawClipped(int x, int y, int rx, int ry, int rw, int rh) {
+    void draw(int x, int y, int rx, int ry, int rw, int rh) {
         clipX = x > rx ? x : rx;
         clipY = y > ry ? y : ry;
-        clipW = x + w < rx + rw ? x + w : rx + rw;
-        clipH = y + h < ry + rh ? y + h : ry + rh;
+        clipW = x + width < rx + rw ? x + width : rx + rw;
+        clipH = y + height < ry + rh ? y + height : ry + rh;
         clipW -= clipX;
         clipH -= clipY;
         if(clipX < 0) {
@@ -94,7 +94,7 @@
         }
         if(clipY + clipH >= y) {
             GameEngine.setClip(clipX, clipY, clipW, clipH);
-            GameEngine.drawFrame(frameId, x - offX, y - offY);
+            GameEngine.drawImage(frameId, x - offX, y - offY);
             drawCount++;
         }
     }

@@ -20,7 +20,7 @@ public class WinterSports extends MIDlet {
 
     public void shutdown() {
         if(game != null) {
-            game.stop();
+            game.stopThread();
         }
         notifyDestroyed();
     }

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
-public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilter,
+public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         RecordComparator, SoundListener {
     // packed snowflakes: x << 24 | y << 16 | direction << 8 | turn y
     static int[] snowFlakes = null;
@@ -129,7 +129,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     static int baseY;
     static int trackPeriod;
     static int trackThreshold;
-    static int jumpRating;
+    static int stylePoints;
     static int scoreBonus;
     static int distance = 0;
     static String textTemp;
@@ -269,14 +269,14 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     static int soundTick = 0;
     static int soundGo = 1;
     static int soundFinish = 2;
-    static int soundId3 = 3;
-    static int soundId4 = 4;
-    static int soundId5 = 5;
-    static int soundId6 = 6;
-    static int soundId7 = 7;
+    static int soundPush = 3;
+    static int soundStride = 4;
+    static int soundShot = 5;
+    static int soundLanding = 6;
+    static int soundFall = 7;
     static Sound[] sounds = new Sound[10];
 
-    public WinterGameCanvas(WinterSports owner) {
+    public GameEngine(WinterSports owner) {
         try {
             midlet = owner;
             screenWidth = getWidth();
@@ -456,7 +456,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
             if (imgName == null) {
                 if (++failCount == 8) {
                     failCount = 0;
-                    WinterSports.canvas.refresh();
+                    WinterSports.game.refresh();
                 }
                 return null;
             }
@@ -788,7 +788,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                 state = 20;
                 treeSprites = new Sprite[1];
                 trackSprites = new Sprite[4];
-                snowSprites = new Sprite[8];
+                snowSprites = new Sprite[16];
                 loopA = 0;
                 while (loopA < trackSprites.length) {
                     trackSprites[loopA] = loadSprite("jt" + loopA);
@@ -907,21 +907,21 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
             System.gc();
             switch (state) {
             case 0:
-                player.state = 0;
+                player.runState = 0;
                 player.aimY = floorY - 32;
                 if (ghost != null) {
-                    ghost.state = 0;
+                    ghost.runState = 0;
                     ghost.aimY = floorY - 32;
                 }
                 break;
             case 10:
-                player.state = 10;
+                player.runState = 10;
                 if (ghost != null) {
-                    ghost.state = 10;
+                    ghost.runState = 10;
                 }
                 break;
             case 20:
-                jumpRating = 100;
+                stylePoints = 100;
                 scoreBonus = 0;
                 distance = 0;
                 break;
@@ -998,18 +998,18 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                             | (downloadBuffer[downloadPos + 2] & 0xff) << 8;
                     loopB = recordWord >> 4 & 0xf;
                     if (ghost != null) {
-                        if (loopB != ghost.targetAngle) {
-                            ghost.targetAngle = loopB;
-                            ghost.angleStep = ghost.targetAngle - ghost.angle;
-                            if (ghost.angleStep > 8 || ghost.angleStep < -8) {
-                                ghost.angleStep = -ghost.angleStep;
+                        if (loopB != ghost.windTarget) {
+                            ghost.windTarget = loopB;
+                            ghost.windStep = ghost.windTarget - ghost.windPhase;
+                            if (ghost.windStep > 8 || ghost.windStep < -8) {
+                                ghost.windStep = -ghost.windStep;
                             }
-                            ghost.angleStep = ghost.angleStep > 0 ? 1 : -1;
+                            ghost.windStep = ghost.windStep > 0 ? 1 : -1;
                         }
-                        ghost.targetRoll = recordWord >> 8 & 3;
-                        ghost.rollSpeed = 50 * ghost.targetRoll / 3;
-                        ghost.laneX = recordWord >> 10 & 7;
-                        ghost.lane = recordWord >> 13 & 7;
+                        ghost.windRaw = recordWord >> 8 & 3;
+                        ghost.windGoal = 50 * ghost.windRaw / 3;
+                        ghost.handleX = recordWord >> 10 & 7;
+                        ghost.handleY = recordWord >> 13 & 7;
                         ghost.actionFired = true;
                     }
                     ghostKey = -15;
@@ -1088,10 +1088,10 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                 default:
                     break;
                 }
-                recordWord |= player.targetAngle << 4;
-                recordWord |= player.targetRoll << 8;
-                recordWord |= player.lastLaneX << 10;
-                recordWord |= player.lastLaneY << 13;
+                recordWord |= player.windTarget << 4;
+                recordWord |= player.windRaw << 8;
+                recordWord |= player.prevHandleX << 10;
+                recordWord |= player.prevHandleY << 13;
                 saveBuffer[savePos + 2] = (byte) ((recordWord & 0xff00) >> 8);
                 saveBuffer[savePos + 3] = (byte) (recordWord & 0xff);
                 savePos += 4;
@@ -1112,7 +1112,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
         savedScreen = state;
         menuMode = 0;
         pauseStart = System.currentTimeMillis();
-        WinterSports.canvas.buildMenu();
+        WinterSports.game.buildMenu();
     }
 
     static void finishSlalom() {
@@ -1136,7 +1136,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
         finishTime = elapsed;
 
         // five seconds penalty per miss
-        penaltyTime = player.misses * 5000;
+        penaltyTime = player.missCount * 5000;
         totalTime = finishTime + penaltyTime;
         scoreBonus = (int) (9000L - (totalTime - 90000L) / 10L);
         if (scoreBonus < 0) {
@@ -1148,9 +1148,9 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     static void stepSlalom() {
         updateGhostInput();
         if (ghost != null) {
-            ghost.updateSlalom(ghostKey);
+            ghost.stepAir(ghostKey);
         }
-        recordFrame(player.updateSlalom(lastKey));
+        recordFrame(player.stepAir(lastKey));
         playerScreenX = player.posX - scrollX;
         if (screenWidth - centerX < playerScreenX && player.deltaX > 0) {
             scrollX += player.deltaX;
@@ -1164,10 +1164,10 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     static void stepBiathlon() {
         updateGhostInput();
         if (ghost != null) {
-            ghost.updateBiathlon(ghostKey);
+            ghost.updateState(ghostKey);
         }
-        recordFrame(player.updateBiathlon(lastKey));
-        if (player.state == 3) {
+        recordFrame(player.updateState(lastKey));
+        if (player.runState == 3) {
             lastKey = -15;
             keyCode = -15;
         }
@@ -1177,8 +1177,8 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
             scrollX += player.deltaX;
         }
         if (screenWidth - centerX < playerScreenX && player.deltaX > 0
-                && (player.posX % trackPeriod <= trackThreshold || !player.firstPass)
-                && (player.state == 0 || player.state == 1)) {
+                && (player.posX % trackPeriod <= trackThreshold || !player.canSpawn)
+                && (player.runState == 0 || player.runState == 1)) {
             scrollX += player.deltaX;
         }
         if (ceilY > playerScreenY && player.deltaY > 0) {
@@ -1201,21 +1201,21 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
         keyCode = -15;
         lastKey = -15;
         if (ghost != null) {
-            ghost.updatePhase();
+            ghost.easeWind();
         }
-        player.updatePhase();
+        player.easeWind();
         if (countdown > 0 && --countdown <= 0) {
             if (phase < 2) {
                 countdown = 20;
                 phase++;
-                if (phase >= 2 && player.mode == 0) {
-                    player.mode = 1;
-                    player.timer = 80;
-                    player.gravity = 4096;
+                if (phase >= 2 && player.trickState == 0) {
+                    player.trickState = 1;
+                    player.handleTimerX = 80;
+                    player.spinRate = 4096;
                     if (ghost != null) {
-                        ghost.mode = 1;
-                        ghost.timer = 80;
-                        ghost.gravity = 4096;
+                        ghost.trickState = 1;
+                        ghost.handleTimerX = 80;
+                        ghost.spinRate = 4096;
                     }
                     playSound(soundGo);
                 } else {
@@ -1223,7 +1223,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                 }
             }
             if (phase >= 3) {
-                if (player.mode == 18) {
+                if (player.trickState == 18) {
                     menuMode = 9;
                     buildMenu();
                     return;
@@ -1235,26 +1235,26 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
             }
         }
         if (ghost != null) {
-            ghost.updateJump();
+            ghost.stepJump();
         }
-        player.updateJump();
-        playerScreenX = player.jumpX - scrollX;
-        playerScreenY = player.jumpY - scrollY;
+        player.stepJump();
+        playerScreenX = player.jumpPosX - scrollX;
+        playerScreenY = player.jumpPosY - scrollY;
         if (centerX < playerScreenX) {
-            if (player.mode == 18 && player.boosting > 0) {
+            if (player.trickState == 18 && player.jumpVel > 0) {
                 scrollX += 2;
             } else {
-                scrollX += player.stepX;
+                scrollX += player.jumpDx;
             }
         }
         if (scrollX > maxScrollX) {
             scrollX = maxScrollX;
         }
         if (floorY < playerScreenY) {
-            if (player.mode == 18 && player.boosting > 0) {
+            if (player.trickState == 18 && player.jumpVel > 0) {
                 scrollY += 2;
             } else {
-                scrollY += player.stepY;
+                scrollY += player.jumpDy;
             }
         }
         horizonY = (screenHeight - backgroundSprite.height >> 1) - (scrollY >> 3) + 10;
@@ -1444,7 +1444,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     }
 
     static void setFont(Font f) {
-        graphicsCtx.setFont(f);
+        graphicsCtx.setFont(f != null ? f : Font.getDefaultFont());
     }
 
     static void drawLine(int x1, int y1, int x2, int y2) {
@@ -1480,7 +1480,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
             if (running && (ready || displayState == 90 || displayState == 91)) {
                 switch (displayState) {
                 case 0:
-                    switch (player.state) {
+                    switch (player.runState) {
                     case 0:
                     case 1:
                         // sky and snow below the horizon
@@ -1513,23 +1513,23 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                         while (loopC < 3) {
                             if (loopC == 1) {
                                 if (ghost != null) {
-                                    if (ghost.state == 0 || ghost.state == 1) {
+                                    if (ghost.runState == 0 || ghost.runState == 1) {
                                         ghost.posY += 2;
                                         ghost.posX = ghost.posX % trackPeriod;
                                         loopA = 0;
                                         while (loopA < laneCount) {
-                                            ghost.draw();
-                                            drawGhostName(ghost.posX - scrollX, Dynamic.labelY);
+                                            ghost.drawSkier();
+                                            drawGhostName(ghost.posX - scrollX, Dynamic.screenY);
                                             loopA++;
                                             ghost.posX += trackPeriod;
                                         }
                                         ghost.posY -= 2;
                                     }
                                     player.posY -= 2;
-                                    player.draw();
+                                    player.drawSkier();
                                     player.posY += 2;
                                 } else {
-                                    player.draw();
+                                    player.drawSkier();
                                 }
                             } else {
                                 distance = 0;
@@ -1637,16 +1637,16 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
 
                         // energy meter at the bottom
                         tmpY = screenHeight - meterSprite.height - 16;
-                        auxValue = player.energy >> 5;
+                        auxValue = player.airCountdown >> 5;
                         meterSprite.draw(7, tmpY);
                         meterRedSprite.draw(7, tmpY + 8, 0, tmpY + 18 - auxValue - auxValue, screenWidth,
                                 auxValue + auxValue);
                         setClip(0, 0, screenWidth, screenHeight);
-                        heartSprite.draw(2, tmpY - heartSprite.height - 6, player.hits);
+                        heartSprite.draw(2, tmpY - heartSprite.height - 6, player.flipPhase);
                         loopA = 0;
                         tmpX = 0;
                         while (loopA < 5) {
-                            if (loopA < player.shots) {
+                            if (loopA < player.gateIdx) {
                                 ammoSprite.draw(8 + tmpX, 6, 1);
                             } else {
                                 ammoSprite.draw(8 + tmpX, 6);
@@ -1657,14 +1657,14 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                         tmpY = player.aimY - (targetSprite.height >> 1);
                         loopA = 0;
                         tmpX = (screenWidth - targetSprite.width >> 1) - targetSprite.width - targetSprite.width;
-                        while (loopA < player.targets.length) {
-                            if (player.targets[loopA] == -1) {
+                        while (loopA < player.gateHits.length) {
+                            if (player.gateHits[loopA] == -1) {
                                 targetSprite.draw(tmpX, tmpY, 1);
                             }
-                            if (player.targets[loopA] == 0) {
+                            if (player.gateHits[loopA] == 0) {
                                 targetSprite.draw(tmpX, tmpY, 0);
                             }
-                            if (player.targets[loopA] > 0) {
+                            if (player.gateHits[loopA] > 0) {
                                 targetSprite.draw(tmpX, tmpY, 2);
                             }
                             loopA++;
@@ -1673,10 +1673,10 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                         setClip(0, 0, screenWidth, screenHeight);
 
                         // crosshair while aiming
-                        if (player.state == 3) {
-                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.shots - 2)
-                                    - (cannonSprite.width >> 1) + player.aimOffsetX;
-                            tmpY = player.aimY - player.aimOffsetY - (cannonSprite.height >> 1);
+                        if (player.runState == 3) {
+                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.gateIdx - 2)
+                                    - (cannonSprite.width >> 1) + player.poleX;
+                            tmpY = player.aimY - player.swayPos - (cannonSprite.height >> 1);
                             cannonSprite.draw(tmpX, tmpY);
                         }
                         hudVisible = true;
@@ -1684,7 +1684,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     default:
                         break;
                     }
-                    if (ghost != null && (ghost.state == 3 || ghost.state == 4)) {
+                    if (ghost != null && (ghost.runState == 3 || ghost.runState == 4)) {
                         setClip(0, 0, screenWidth, screenHeight);
                         textTemp = ghostName != null ? ghostName : texts[30];
                         drawText(textTemp + texts[37], 2, screenHeight - 10);
@@ -1698,7 +1698,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     formatTime(finishTime);
                     drawChars(0, 8, screenWidth - 51, tmpY - 31, 1);
                     drawText(texts[35], 2, tmpY - 12);
-                    writeDigits(player.misses, 0, 2);
+                    writeDigits(player.missCount, 0, 2);
                     drawChars(0, 2, screenWidth - 15, tmpY - 14, 1);
                     setColor(10526720);
                     setClip(0, 0, screenWidth, screenHeight);
@@ -1759,19 +1759,19 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     if (tmpX + chessSprite.width > 0) {
                         chessSprite.draw(tmpX, tmpY + 4);
                     }
-                    tmpY += player.sprites[0].height - 12;
+                    tmpY += player.frontSprites[0].height - 12;
                     if (ghost != null) {
                         tmpY -= 22;
                         baseY = tmpY;
-                        ghost.draw();
-                        drawGhostName(ghost.posX - scrollX, Dynamic.labelY);
+                        ghost.drawSkier();
+                        drawGhostName(ghost.posX - scrollX, Dynamic.screenY);
                         tmpY += 24;
                         baseY = tmpY;
-                        player.draw();
+                        player.drawSkier();
                         tmpY -= 2;
                     } else {
                         baseY = tmpY;
-                        player.draw();
+                        player.drawSkier();
                     }
                     setClip(0, 0, screenWidth, screenHeight);
                     tmpY -= 10;
@@ -1915,11 +1915,11 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     }
                     setClip(0, 0, screenWidth, screenHeight);
                     if (ghost != null) {
-                        ghost.render();
-                        drawGhostName(ghost.jumpX - scrollX + 8, ghost.posY - scrollY - 24);
+                        ghost.drawJumper();
+                        drawGhostName(ghost.jumpPosX - scrollX + 8, ghost.posY - scrollY - 24);
                     }
                     setClip(0, 0, screenWidth, screenHeight);
-                    player.render();
+                    player.drawJumper();
 
                     // angle meter and power bar
                     fontIndex = 0;
@@ -1935,8 +1935,8 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     meterSprite.draw(areaX, areaY);
                     areaX += 8;
                     areaY += 8;
-                    extentX = areaX + (cosTable[player.angle] >> 5);
-                    extentY = areaY + (sinTable[player.angle] >> 5);
+                    extentX = areaX + (cosTable[player.windPhase] >> 5);
+                    extentY = areaY + (sinTable[player.windPhase] >> 5);
                     setClip(0, 0, screenWidth, screenHeight);
                     setColor(16711680);
                     drawLine(areaX, areaY, extentX, extentY);
@@ -1946,7 +1946,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     boardSprite.draw(areaX2, areaY2 + 8);
                     tmpY = 4;
                     while (tmpY < 50) {
-                        targetSprite.draw(areaX2, tmpY + areaY2, areaX2, areaY2, 6, 50 - player.power);
+                        targetSprite.draw(areaX2, tmpY + areaY2, areaX2, areaY2, 6, 50 - player.windVel);
                         tmpY += 14;
                     }
                     if (ghost != null) {
@@ -1965,7 +1965,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     writeDigits(distance, 0, 3);
                     drawChars(0, 3, screenWidth - 22, tmpY - 27, 1);
                     drawText(texts[32], 2, tmpY - 8);
-                    writeDigits(jumpRating, 0, 3);
+                    writeDigits(stylePoints, 0, 3);
                     drawChars(0, 3, screenWidth - 22, tmpY - 10, 1);
                     setColor(10526720);
                     setClip(0, 0, screenWidth, screenHeight);
@@ -2128,7 +2128,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                     if (screenHeight > 80) {
                         boardSprite.draw(tmpX, 0);
                     }
-                    if (state != 11 && (state != 0 || player.state != 1)) {
+                    if (state != 11 && (state != 0 || player.runState != 1)) {
                         formatTime(elapsed);
                     } else {
                         formatTime(finishTime);
@@ -2301,7 +2301,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                                             playSound(soundGo);
                                             lastRecordTick = 0L;
                                             lastGhostTick = 0L;
-                                            player.airTime = scoreBonus = 0;
+                                            player.airCountdown = scoreBonus = 0;
                                             finishTime = 0L;
                                             levelStart = System.currentTimeMillis();
                                             break;
@@ -2312,7 +2312,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                                 case 2:
                                     if (--timer <= 0) {
                                         scoreTime = (int) (totalTime / 10L);
-                                        scoreExtra = player.misses;
+                                        scoreExtra = player.missCount;
                                         onLevelFinished(10, scoreBonus, scoreTime);
                                     }
                                     break;
@@ -2330,7 +2330,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                                             playSound(soundGo);
                                             lastRecordTick = 0L;
                                             lastGhostTick = 0L;
-                                            player.airTime = scoreBonus = 0;
+                                            player.airCountdown = scoreBonus = 0;
                                             finishTime = 0L;
                                             frame = 0L;
                                             levelStart = System.currentTimeMillis();
@@ -3312,7 +3312,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
     }
 
     void showError(String text) {
-        WinterSports.canvas.setMessage(text);
+        WinterSports.game.setMessage(text);
         try {
             Thread.sleep(1000L);
         } catch (Exception e) {
@@ -3436,7 +3436,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                 startTimer();
                 break;
             }
-            midlet.quit();
+            midlet.shutdown();
             break;
         case 1:
             if (index == 0 && gameType != 12) {
@@ -3587,7 +3587,7 @@ public class WinterGameCanvas extends FullCanvas implements Runnable, RecordFilt
                 showOptions();
                 break;
             }
-            midlet.quit();
+            midlet.shutdown();
             break;
         default:
             menuMode = 0;
