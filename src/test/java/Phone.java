@@ -76,6 +76,47 @@ class Phone {
         return text.toString();
     }
 
+    /** Holds a key down until the condition holds. */
+    static void hold(int key, Condition until) throws Exception {
+        WinterSports.game.keyPressed(key);
+        waitFor("key " + key + " to act", until);
+        WinterSports.game.keyReleased(key);
+    }
+
+    /** Waits for the next steps of the game's clock. */
+    static void steps(int count) throws Exception {
+        long frame = GameEngine.frame;
+        waitFor(count + " steps", () -> GameEngine.frame >= frame + count);
+    }
+
+    /** Main menu, play, the event at index of the event list (ski jump, biathlon, slalom), start. */
+    static void startEvent(int index, int state) throws Exception {
+        choose(0);
+        waitForMenu(1, 4);
+        choose(index);
+        waitFor("event menu", () -> GameEngine.menuMode == 2 && GameEngine.state == 70 && GameEngine.ready
+                && GameEngine.gameType == new int[] { 12, 10, 11 }[index]);
+        press(SELECT);
+        waitFor("the event", () -> GameEngine.state == state && GameEngine.ready);
+    }
+
+    /** Runs the game's clock at 5 ms a step (75 on the phone), so that a whole race fits a short test. */
+    static void fastClock() {
+        GameEngine.frameTimes[0] = 5;
+    }
+
+    /**
+     * One push to the given side once the skier's last push has played out (runState 0 is the
+     * biathlon's track, 10 the slalom's).
+     */
+    static void push(int key) throws Exception {
+        Dynamic skier = GameEngine.player;
+        Condition over = () -> GameEngine.phase > 2 || skier.runState != 0 && skier.runState != 10;
+        waitFor("the push to play out", () -> skier.jumpFrames == 0 && skier.queuedAction == 0 || over.holds());
+        long frame = GameEngine.frame;
+        hold(key, () -> skier.jumpFrames > 0 || over.holds() || GameEngine.frame > frame + 20);
+    }
+
     static void toMainMenu(String... extra) throws Exception {
         start(extra);
         waitForMenu(0, 5);
