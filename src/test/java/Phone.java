@@ -117,6 +117,67 @@ class Phone {
         hold(key, () -> skier.jumpFrames > 0 || over.holds() || GameEngine.frame > frame + 20);
     }
 
+    /**
+     * Starts the MIDlet with MicroEmulator's file record store, kept in a folder of this JVM's
+     * own, so that a later start sees what an earlier one stored.
+     */
+    static void startWithFileStore() throws Exception {
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("phone").toString();
+            System.setProperty("user.home", home);
+        }
+        toMainMenu("--rms", "file", "--propertiesjad", "target/WinterSports.jad");
+    }
+
+    private static String home;
+
+    /** A whole ski jump: run-in, take-off, body and skis kept level, landing near the hill. */
+    static void jump() throws Exception {
+        Dynamic jumper = GameEngine.player;
+        waitFor("the start signal", () -> jumper.trickState == 1);
+        fastClock();
+        press(SELECT);
+        waitFor("the table", () -> jumper.trickState == 12);
+        hold(SELECT, () -> jumper.trickState == 13);
+        while (jumper.trickState == 13) {
+            int hill = jumper.startLandY + 160 + (jumper.jumpPosX - jumper.startLandX >> 1);
+            if (jumper.handleX != 2)
+                hold(jumper.handleX < 2 ? LEFT : RIGHT, () -> true);
+            else if (jumper.handleY != 2)
+                hold(jumper.handleY < 2 ? UP : DOWN, () -> true);
+            else if (hill - jumper.jumpPosY < 40)
+                hold(SELECT, () -> jumper.trickState != 13);
+            steps(1);
+        }
+        waitFor("the result", () -> GameEngine.state == 22);
+    }
+
+    static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The score server stand-in, started as the README starts it. */
+    static Process startServer(int port) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+                Integer.toString(port)).inheritIO().start();
+        waitFor("the score server", () -> {
+            new java.net.Socket("127.0.0.1", port).close();
+            return true;
+        });
+        return server;
+    }
+
+    /** Starts the MIDlet with the build's JAD, its GServer-URL pointed at the given local port. */
+    static void toMainMenuWithServerAt(int port) throws Exception {
+        java.nio.file.Path jad = java.nio.file.Paths.get("target/WinterSports.jad");
+        java.nio.file.Path own = java.nio.file.Paths.get("target/WinterSports-" + port + ".jad");
+        java.nio.file.Files.write(own, new String(java.nio.file.Files.readAllBytes(jad), "UTF-8")
+                .replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port).getBytes("UTF-8"));
+        toMainMenu("--propertiesjad", own.toString());
+    }
+
     static void toMainMenu(String... extra) throws Exception {
         start(extra);
         waitForMenu(0, 5);
