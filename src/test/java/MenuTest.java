@@ -31,11 +31,7 @@ public class MenuTest {
 
     @Test
     public void b_eventMenuOfflineHasHighScores() throws Exception {
-        Phone.choose(1);
-        Phone.waitForMenu(0, 3);
-        Phone.press(Phone.SELECT);
-        Phone.choose(2);
-        Phone.waitForMenu(0, 5);
+        Phone.toggleOnline();
         assertEquals(0, GameEngine.onlineMode);
         Phone.choose(0);
         Phone.waitForMenu(1, 4);

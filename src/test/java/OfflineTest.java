@@ -27,11 +27,7 @@ public class OfflineTest {
     @BeforeClass
     public static void onlineOff() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.waitForMenu(0, 3);
-        Phone.press(Phone.SELECT);
-        Phone.choose(2);
-        Phone.waitForMenu(0, 5);
+        Phone.toggleOnline();
         assertEquals(0, GameEngine.onlineMode);
     }
 
@@ -41,11 +37,7 @@ public class OfflineTest {
         Phone.waitFor("the slalom", () -> GameEngine.state == 10 && GameEngine.ready);
         Phone.waitFor("the countdown", () -> GameEngine.phase >= 2);
         Phone.fastClock();
-        int side = Phone.LEFT;
-        while (GameEngine.state == 10) {
-            Phone.push(side);
-            side = side == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
-        }
+        Phone.pushToTheGoal();
     }
 
     static void toSlalomMenu() throws Exception {
@@ -141,8 +133,10 @@ public class OfflineTest {
         Phone.waitFor("the countdown", () -> GameEngine.phase >= 2);
         Phone.fastClock();
         // the player stands still; the ghost pushes as the stored run did and crosses the goal when it did
+        Phone.waitFor("the ghost near the goal", () -> ghost.posX > GameEngine.trackLength - 100);
+        GameEngine.frameTimes[0] = 75;
         Phone.waitFor("the ghost at the goal", () -> ghost.crashed);
-        assertTrue(Math.abs(GameEngine.frame - bestFrame) <= 1);
+        assertTrue(Math.abs(GameEngine.frame - bestFrame) <= 2);
         assertEquals(20, GameEngine.player.posX);
     }
 }

@@ -131,6 +131,26 @@ class Phone {
 
     private static String home;
 
+    /** From the main menu: options, toggle online, leave with the last item (which saves). */
+    static void toggleOnline() throws Exception {
+        choose(1);
+        waitForMenu(0, 3);
+        press(SELECT);
+        choose(2);
+        waitForMenu(0, 5);
+    }
+
+    /** Alternating pushes until the slalom's goal; the phone's own clock for the last 100 units. */
+    static void pushToTheGoal() throws Exception {
+        int side = LEFT;
+        while (GameEngine.state == 10) {
+            if (GameEngine.player.posX > GameEngine.trackLength - 100)
+                GameEngine.frameTimes[0] = 75;
+            push(side);
+            side = side == LEFT ? RIGHT : LEFT;
+        }
+    }
+
     /** A whole ski jump: run-in, take-off, body and skis kept level, landing near the hill. */
     static void jump() throws Exception {
         Dynamic jumper = GameEngine.player;

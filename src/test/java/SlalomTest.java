@@ -10,11 +10,7 @@ public class SlalomTest {
         Phone.startEvent(2, 10);
         Phone.waitFor("the countdown", () -> GameEngine.phase >= 2);
         Phone.fastClock();
-        int side = Phone.LEFT;
-        while (GameEngine.state == 10) {
-            Phone.push(side);
-            side = side == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
-        }
+        Phone.pushToTheGoal();
         Phone.waitFor("the result", () -> GameEngine.state == 12);
         assertEquals(GameEngine.finishTime, GameEngine.totalTime);
         assertEquals(Math.max(0, 8000 - (GameEngine.finishTime - 40000) / 10), GameEngine.scoreBonus);
