@@ -1004,6 +1004,7 @@ class Dynamic {
                 jumpDy = jumpPosY;
                 launchX = jumpPosX;
                 launchY = jumpPosY;
+                jumpAccum = 0;
                 spinVel = 0;
                 spinAngle = 0;
             }

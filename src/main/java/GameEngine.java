@@ -377,7 +377,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             while (loopA < snowFlakes.length) {
                 tmpX = randomInt(screenWidth);
                 tmpY = randomInt(screenHeight);
-                loopC = randomInt(1);
+                loopC = randomInt(2);
                 auxValue = randomInt(10) * 2 + 10;
                 snowFlakes[loopA] = tmpX << 24 & 0xff000000;
                 snowFlakes[loopA] |= tmpY << 16 & 0xff0000;
@@ -877,7 +877,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     if (downloadLen == 0) {
                         resetAssets();
                         ghost = null;
-                        menuMode = 20;
+                        menuMode = 2;
                         buildMenu();
                         return;
                     }
@@ -2204,7 +2204,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             if (tmpY > screenHeight) {
                 tmpX = randomInt(screenWidth);
                 tmpY = 0;
-                loopC = randomInt(1);
+                loopC = randomInt(2);
                 auxValue = randomInt(20) * 2 + 10;
             }
             snowFlakes[loopB] = (tmpX & 0xff) << 24;
@@ -3111,7 +3111,11 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     messageText = new StringBuffer().append(texts[40]).append(loopA).toString();
                     repaintMode = 1;
                 }
+                // the repaint wraps text with loopA and loopB, the byte and entry counters here
+                int bytesRead = loopA, entries = loopB;
                 refresh();
+                loopA = bytesRead;
+                loopB = entries;
             }
             char ch = (char) readValue;
             if (fieldState == 0) {
@@ -3851,6 +3855,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     void openRecords(String filter) {
         try {
             recordFilterText = filter;
+            if (recordEnum != null) {
+                recordEnum.destroy();
+            }
             recordEnum = recordStore.enumerateRecords(this, this, true);
         } catch (Exception e) {
         }
@@ -3894,14 +3901,15 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     int readSlot(int gameType, byte[] buffer) {
         try {
             RecordStore store = RecordStore.openRecordStore("wsg" + gameType, true);
+            int length = 0;
             try {
                 if (store.getNumRecords() > 0) {
-                    return store.getRecord(1, buffer, 0);
+                    length = store.getRecord(1, buffer, 0);
                 }
             } catch (Exception e) {
             }
             store.closeRecordStore();
-            return 0;
+            return length;
         } catch (Exception e) {
             return 0;
         }

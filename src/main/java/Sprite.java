@@ -75,7 +75,7 @@
     }
 
     /**
-     * Clips to the overlap of the sprite and the given region. Draws unless clipY + clipH < y.
+     * Clips to the overlap of the sprite and the given region. Draws only where they overlap.
      */
     void draw(int x, int y, int rx, int ry, int rw, int rh) {
         clipX = x > rx ? x : rx;
@@ -92,7 +92,7 @@
             clipH += clipY;
             clipY = 0;
         }
-        if(clipY + clipH >= y) {
+        if(clipW > 0 && clipH > 0) {
             GameEngine.setClip(clipX, clipY, clipW, clipH);
             GameEngine.drawImage(frameId, x - offX, y - offY);
             drawCount++;

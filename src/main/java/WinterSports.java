@@ -5,7 +5,10 @@ public class WinterSports extends MIDlet {
     static GameEngine game = null;
 
     public void startApp() {
-        game = new GameEngine(this);
+        // a resume goes on with the engine this MIDlet already runs
+        if (GameEngine.midlet != this) {
+            game = new GameEngine(this);
+        }
     }
 
     public void pauseApp() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +43,7 @@ public class OnlineTest {
 
     static void submit() throws Exception {
         submit0();
-        Phone.waitFor("the place", () -> GameEngine.state == 50);
+        Phone.waitFor("the place", () -> GameEngine.state == 50 && GameEngine.messageText.startsWith("your place"));
     }
 
     @Test
@@ -93,5 +94,21 @@ public class OnlineTest {
         assertEquals(".....", GameEngine.ghostName);
         // the downloaded replay starts the run-in and takes off
         Phone.waitFor("the ghost's take-off", () -> ghost.trickState >= 13);
+    }
+
+    @Test
+    public void d_aGhostThatCannotBeFetchedLeadsBackToTheEventMenu() throws Exception {
+        // the ghost race of c_ ends in a fall: play again? no
+        Phone.fastClock();
+        Phone.waitForMenu(9, 2);
+        Phone.choose(1);
+        Phone.waitForMenu(2, 4);
+        Phone.choose(1);
+        Phone.waitForMenu(3, 3);
+        server.destroy();
+        server.waitFor();
+        Phone.press(Phone.SELECT);
+        Phone.waitForMenu(2, 4);
+        assertNull(GameEngine.ghost);
     }
 }
