@@ -301,7 +301,7 @@ class Dynamic {
     /**
      * One step of the flat pushing phase. Returns whether an input was acted on.
      */
-    boolean stepAir(int action) {
+    boolean stepSlalom(int action) {
         actionCode = action;
         // Coasting deceleration is -4 once finished and -6 before. It is replaced by +3 while a
         // push animation runs.
@@ -431,17 +431,17 @@ class Dynamic {
     }
 
     /**
-     * Dispatch on runState: 0 and 1 run the slope, 3 and 4 the gates. Any other value, including
-     * the initial -1 and 2, does nothing and returns the previous result.
+     * Dispatch on runState: 0 and 1 run the slope, 3 and 4 the shooting range. Any other value,
+     * including the initial -1 and 2, does nothing and returns the previous result.
      */
-    boolean updateState(int action) {
+    boolean stepBiathlon(int action) {
         switch (runState) {
         case 0:
-            result = stepSlalom(action);
+            result = stepRun(action);
             break;
 
         case 1:
-            result = stepSlalom(action);
+            result = stepRun(action);
             // State 1 lasts 40 steps after the track end. A demo skier stays in it, everyone else
             // moves to 2.
             if (--stateTimer <= 0)
@@ -456,11 +456,11 @@ class Dynamic {
             break;
 
         case 3:
-            result = stepGates(action);
+            result = stepShooting(action);
             break;
 
         case 4:
-            result = stepGates(action);
+            result = stepShooting(action);
             // After 20 steps in state 4, slope running resumes at velocity 100 with the camera
             // placed 20 ahead.
             if (--stateTimer <= 0) {
@@ -475,7 +475,7 @@ class Dynamic {
         return result;
     }
 
-    boolean stepSlalom(int action) {
+    boolean stepRun(int action) {
         actionCode = action;
         accel = -4;
         // deltaX briefly holds the previous turnState so a change of slope type can be detected
@@ -605,7 +605,7 @@ class Dynamic {
             }
             if (jumpFrames > 0) {
                 accel = 2;
-                // Unlike stepAir, at most one frame advances per step here.
+                // Unlike stepSlalom, at most one frame advances per step here.
                 if (animAccum <= animTimer) {
                     advanceFrame();
                     jumpFrames--;
@@ -687,7 +687,7 @@ class Dynamic {
      * Aim moves ±2 while a side key is pressed. Aim and shots count only in state 3, while the
      * sway keeps running in state 4.
      */
-    boolean stepGates(int action) {
+    boolean stepShooting(int action) {
         poleDelta = 0;
         actionFired = false;
         switch (action) {

@@ -1148,9 +1148,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     static void stepSlalom() {
         updateGhostInput();
         if (ghost != null) {
-            ghost.stepAir(ghostKey);
+            ghost.stepSlalom(ghostKey);
         }
-        recordFrame(player.stepAir(lastKey));
+        recordFrame(player.stepSlalom(lastKey));
         playerScreenX = player.posX - scrollX;
         if (screenWidth - centerX < playerScreenX && player.deltaX > 0) {
             scrollX += player.deltaX;
@@ -1164,9 +1164,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     static void stepBiathlon() {
         updateGhostInput();
         if (ghost != null) {
-            ghost.updateState(ghostKey);
+            ghost.stepBiathlon(ghostKey);
         }
-        recordFrame(player.updateState(lastKey));
+        recordFrame(player.stepBiathlon(lastKey));
         if (player.runState == 3) {
             lastKey = -15;
             keyCode = -15;

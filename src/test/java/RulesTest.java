@@ -30,22 +30,22 @@ public class RulesTest {
     public void pushesMustAlternateSides() {
         Dynamic skier = new Dynamic();
         skier.init(20, 0, "s", false);
-        assertTrue(skier.stepAir(RIGHT));
+        assertTrue(skier.stepSlalom(RIGHT));
         // a held key acts once
-        assertFalse(skier.stepAir(RIGHT));
+        assertFalse(skier.stepSlalom(RIGHT));
         while (skier.jumpFrames > 0)
-            skier.stepAir(NONE);
-        assertFalse(skier.stepAir(RIGHT));
+            skier.stepSlalom(NONE);
+        assertFalse(skier.stepSlalom(RIGHT));
         assertEquals(0, skier.jumpFrames);
-        skier.stepAir(NONE);
-        assertTrue(skier.stepAir(LEFT));
+        skier.stepSlalom(NONE);
+        assertTrue(skier.stepSlalom(LEFT));
         assertTrue(skier.jumpFrames > 0);
     }
 
     void shoot(Dynamic shooter, int sway, int aim) {
         shooter.swayPos = sway;
         shooter.poleX = aim;
-        shooter.stepGates(FIRE);
+        shooter.stepShooting(FIRE);
     }
 
     @Test
