@@ -58,7 +58,7 @@ class Dynamic {
     int jumpFrames;
 
     int turnState;
-    boolean crashed;
+    boolean finished;
 
     boolean canSpawn;
 
@@ -88,22 +88,22 @@ class Dynamic {
     int bonus;
 
     int gateCount;
-    int gateIdx;
+    int shotCount;
 
-    int poleX;
+    int aimX;
 
     int swayPos;
     int aimY;
-    int swayLimit;
+    int aimLimit;
     int swayMax;
 
-    int poleDelta;
+    int aimStep;
 
     int swayStep;
 
-    int[] gateHits;
+    int[] targetHits;
 
-    int airCountdown;
+    int energy;
     int flipTimer;
     int flipPhase;
     int missCount;
@@ -197,11 +197,11 @@ class Dynamic {
         stateTimer = 0;
         jumpLen = 4;
         turnState = 0;
-        crashed = false;
+        finished = false;
         canSpawn = true;
         actionLocked = false;
         actionFired = false;
-        crashed = false;
+        finished = false;
         animBase = 0;
         GameEngine.spawnCount = 0;
         canSpawn = true;
@@ -217,15 +217,15 @@ class Dynamic {
         accel = 0;
         animId = 0;
         frameStep = 1;
-        gateIdx = 0;
-        poleX = 0;
+        shotCount = 0;
+        aimX = 0;
         swayPos = 0;
-        swayLimit = 0;
+        aimLimit = 0;
         swayMax = 0;
-        poleDelta = 0;
+        aimStep = 0;
         swayStep = 0;
-        gateHits = null;
-        airCountdown = 0;
+        targetHits = null;
+        energy = 0;
         flipTimer = 0;
         flipPhase = 0;
         missCount = 0;
@@ -306,7 +306,7 @@ class Dynamic {
         // Coasting deceleration is -4 once finished and -6 before. It is replaced by +3 while a
         // push animation runs.
         accel = -4;
-        if (!crashed)
+        if (!finished)
             accel = -6;
         jumpLen = 4;
         actionFired = false;
@@ -338,7 +338,7 @@ class Dynamic {
 
         case 54:
         case -4:
-            if (!actionLocked && !crashed)
+            if (!actionLocked && !finished)
                 if (jumpFrames == 0) {
                     // Pushes must alternate sides. Repeating the current stance is ignored, except
                     // on the very first push.
@@ -359,7 +359,7 @@ class Dynamic {
 
         case 52:
         case -3:
-            if (!actionLocked && !crashed)
+            if (!actionLocked && !finished)
                 if (jumpFrames == 0) {
                     if (stance == 0 && !firstFrame)
                         break;
@@ -389,7 +389,7 @@ class Dynamic {
                 }
                 animId = stance + 1;
             }
-            if (crashed)
+            if (finished)
                 advanceFrame();
             else if (jumpFrames > 0) {
                 accel = 3;
@@ -417,15 +417,15 @@ class Dynamic {
         deltaX = posX;
         posX = posFixed >> 5;
         deltaX = posX - deltaX;
-        // crashed doubles as the finished flag. The guard makes onFinishLine run only once.
+        // The guard makes finishSlalom run only once.
         if (posX > GameEngine.trackLength) {
-            if (!crashed) {
+            if (!finished) {
                 animId = 3;
                 frameStep = 1;
                 if (!isDemo)
                     GameEngine.finishSlalom();
             }
-            crashed = true;
+            finished = true;
         }
         return actionFired;
     }
@@ -530,7 +530,7 @@ class Dynamic {
         case -2:
         case 56:
             // This action works only on turnState 2. The side pushes below work only elsewhere.
-            if (!actionLocked && turnState == 2 && !crashed)
+            if (!actionLocked && turnState == 2 && !finished)
                 if (jumpFrames == 0) {
                     stance = 1;
                     actionFired = true;
@@ -545,7 +545,7 @@ class Dynamic {
 
         case 54:
         case -4:
-            if (!actionLocked && turnState != 2 && !crashed)
+            if (!actionLocked && turnState != 2 && !finished)
                 if (jumpFrames == 0) {
                     if (stance == 1 && !firstFrame)
                         break;
@@ -565,7 +565,7 @@ class Dynamic {
 
         case 52:
         case -3:
-            if (!actionLocked && turnState != 2 && !crashed)
+            if (!actionLocked && turnState != 2 && !finished)
                 if (jumpFrames == 0) {
                     if (stance == 0 && !firstFrame)
                         break;
@@ -636,37 +636,37 @@ class Dynamic {
             slopeIdx++;
         }
         // Past the last segment the index wraps to 0 while segmentStartX keeps growing. canSpawn
-        // re-arms the gates.
+        // re-arms the shooting range.
         if (slopeIdx >= GameEngine.platformWidths.length) {
             slopeIdx = 0;
             GameEngine.spawnCount++;
             canSpawn = true;
         }
         // The run ends 32 units before trackEndX, followed by 40 steps of state 1.
-        if (posX + 32 > GameEngine.trackLength && !crashed) {
-            crashed = true;
+        if (posX + 32 > GameEngine.trackLength && !finished) {
+            finished = true;
             runState = 1;
             stateTimer = 40;
             if (!isDemo)
                 GameEngine.finishBiathlon();
         }
         distAhead = posX - segmentStartX;
-        // Gates start 100 units into the last segment, once per lap.
+        // The shooting range starts 100 units into the last segment, once per lap.
         if (distAhead > 100 && slopeIdx + 1 >= GameEngine.platformWidths.length)
             if (canSpawn) {
-                // airCountdown starts at the entry speed and drops by one per step. The sway speed
-                // is 5 + airCountdown/32, e.g. 10 at 160 and 5 at 0.
-                airCountdown = velocity;
+                // energy starts at the entry speed and drops by one per step. The sway speed
+                // is 5 + energy/32, e.g. 10 at 160 and 5 at 0.
+                energy = velocity;
                 canSpawn = false;
-                gateIdx = 0;
-                poleX = -10;
+                shotCount = 0;
+                aimX = -10;
                 swayPos = 0;
-                swayStep = 5 + (airCountdown >> 5);
+                swayStep = 5 + (energy >> 5);
                 swayMax = 30;
-                swayLimit = 20;
-                gateHits = new int[5];
-                for (loopIdx = 0; loopIdx < gateHits.length; loopIdx++)
-                    gateHits[loopIdx] = 0;
+                aimLimit = 20;
+                targetHits = new int[5];
+                for (loopIdx = 0; loopIdx < targetHits.length; loopIdx++)
+                    targetHits[loopIdx] = 0;
                 flipTimer = (velocity >> 5) + 1;
                 flipPhase = 0;
                 runState = 3;
@@ -688,7 +688,7 @@ class Dynamic {
      * sway keeps running in state 4.
      */
     boolean stepShooting(int action) {
-        poleDelta = 0;
+        aimStep = 0;
         actionFired = false;
         switch (action) {
         case -7:
@@ -700,14 +700,14 @@ class Dynamic {
         case 54:
         case -4:
             if (runState == 3)
-                poleDelta = 2;
+                aimStep = 2;
             actionFired = true;
             break;
 
         case 52:
         case -3:
             if (runState == 3)
-                poleDelta = -2;
+                aimStep = -2;
             actionFired = true;
             break;
 
@@ -718,16 +718,16 @@ class Dynamic {
                 GameEngine.playSound(GameEngine.soundShot);
                 // A hit needs sway within ±11 and aim within ±7. A hit stores -1, which stays. A
                 // miss stores 6, which decays below.
-                if (swayPos < 12 && swayPos > -12 && poleX < 8 && poleX > -8)
-                    gateHits[gateIdx] = -1;
+                if (swayPos < 12 && swayPos > -12 && aimX < 8 && aimX > -8)
+                    targetHits[shotCount] = -1;
                 else {
-                    gateHits[gateIdx] = 6;
+                    targetHits[shotCount] = 6;
                     missCount++;
                 }
-                poleX = -10;
+                aimX = -10;
                 // After five shots there are 20 steps of state 4.
-                gateIdx++;
-                if (gateIdx >= gateHits.length) {
+                shotCount++;
+                if (shotCount >= targetHits.length) {
                     stateTimer = 20;
                     runState = 4;
                 }
@@ -736,29 +736,29 @@ class Dynamic {
             break;
         }
         // Miss markers count down to 0. Hit markers (-1) are left alone.
-        for (loopIdx = 0; loopIdx < gateHits.length; loopIdx++)
-            if (gateHits[loopIdx] > 0)
-                gateHits[loopIdx]--;
-        if (airCountdown > 0)
-            airCountdown--;
+        for (loopIdx = 0; loopIdx < targetHits.length; loopIdx++)
+            if (targetHits[loopIdx] > 0)
+                targetHits[loopIdx]--;
+        if (energy > 0)
+            energy--;
         swayPos += swayStep;
         // The sway bounces between ±30. It turns only once past a bound, so it can overshoot by
         // one step.
         if (swayPos < -swayMax)
-            swayStep = 5 + (airCountdown >> 5);
+            swayStep = 5 + (energy >> 5);
         if (swayPos > swayMax)
-            swayStep = -5 - (airCountdown >> 5);
-        poleX += poleDelta;
+            swayStep = -5 - (energy >> 5);
+        aimX += aimStep;
         // Aim is held within ±20.
-        if (poleX < -swayLimit)
-            poleX = -swayLimit;
-        if (poleX > swayLimit)
-            poleX = swayLimit;
-        // flipPhase toggles every 6 - airCountdown/32 steps, e.g. every step at 160 and every 6 at
+        if (aimX < -aimLimit)
+            aimX = -aimLimit;
+        if (aimX > aimLimit)
+            aimX = aimLimit;
+        // flipPhase toggles every 6 - energy/32 steps, e.g. every step at 160 and every 6 at
         // 0.
         flipTimer--;
         if (flipTimer <= 0) {
-            flipTimer = 6 - (airCountdown >> 5);
+            flipTimer = 6 - (energy >> 5);
             flipPhase = 1 - flipPhase;
         }
         return actionFired;

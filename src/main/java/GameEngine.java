@@ -1637,7 +1637,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
 
                         // energy meter at the bottom
                         tmpY = screenHeight - meterSprite.height - 16;
-                        auxValue = player.airCountdown >> 5;
+                        auxValue = player.energy >> 5;
                         meterSprite.draw(7, tmpY);
                         meterRedSprite.draw(7, tmpY + 8, 0, tmpY + 18 - auxValue - auxValue, screenWidth,
                                 auxValue + auxValue);
@@ -1646,7 +1646,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                         loopA = 0;
                         tmpX = 0;
                         while (loopA < 5) {
-                            if (loopA < player.gateIdx) {
+                            if (loopA < player.shotCount) {
                                 ammoSprite.draw(8 + tmpX, 6, 1);
                             } else {
                                 ammoSprite.draw(8 + tmpX, 6);
@@ -1657,14 +1657,14 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                         tmpY = player.aimY - (targetSprite.height >> 1);
                         loopA = 0;
                         tmpX = (screenWidth - targetSprite.width >> 1) - targetSprite.width - targetSprite.width;
-                        while (loopA < player.gateHits.length) {
-                            if (player.gateHits[loopA] == -1) {
+                        while (loopA < player.targetHits.length) {
+                            if (player.targetHits[loopA] == -1) {
                                 targetSprite.draw(tmpX, tmpY, 1);
                             }
-                            if (player.gateHits[loopA] == 0) {
+                            if (player.targetHits[loopA] == 0) {
                                 targetSprite.draw(tmpX, tmpY, 0);
                             }
-                            if (player.gateHits[loopA] > 0) {
+                            if (player.targetHits[loopA] > 0) {
                                 targetSprite.draw(tmpX, tmpY, 2);
                             }
                             loopA++;
@@ -1674,8 +1674,8 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
 
                         // crosshair while aiming
                         if (player.runState == 3) {
-                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.gateIdx - 2)
-                                    - (cannonSprite.width >> 1) + player.poleX;
+                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.shotCount - 2)
+                                    - (cannonSprite.width >> 1) + player.aimX;
                             tmpY = player.aimY - player.swayPos - (cannonSprite.height >> 1);
                             cannonSprite.draw(tmpX, tmpY);
                         }
@@ -2301,7 +2301,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                                             playSound(soundGo);
                                             lastRecordTick = 0L;
                                             lastGhostTick = 0L;
-                                            player.airCountdown = scoreBonus = 0;
+                                            player.energy = scoreBonus = 0;
                                             finishTime = 0L;
                                             levelStart = System.currentTimeMillis();
                                             break;
@@ -2330,7 +2330,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                                             playSound(soundGo);
                                             lastRecordTick = 0L;
                                             lastGhostTick = 0L;
-                                            player.airCountdown = scoreBonus = 0;
+                                            player.energy = scoreBonus = 0;
                                             finishTime = 0L;
                                             frame = 0L;
                                             levelStart = System.currentTimeMillis();

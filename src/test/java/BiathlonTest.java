@@ -25,16 +25,16 @@ public class BiathlonTest {
                 // the skier stopped at the range: aim against the sway and fire five shots
                 GameEngine.frameTimes[0] = 40;
                 Phone.steps(1);
-                if (ranges == 1 && skier.gateIdx == 0) {
+                if (ranges == 1 && skier.shotCount == 0) {
                     // the first shot leaves at once, off the aim: a miss
                     shots++;
-                    Phone.hold(Phone.SELECT, () -> skier.gateIdx > 0);
-                } else if (skier.poleX < -6) {
+                    Phone.hold(Phone.SELECT, () -> skier.shotCount > 0);
+                } else if (skier.aimX < -6) {
                     WinterSports.game.keyPressed(Phone.RIGHT);
                 } else if (skier.swayPos < 12 && skier.swayPos > -12) {
                     shots++;
-                    int before = skier.gateIdx;
-                    Phone.hold(Phone.SELECT, () -> skier.gateIdx != before);
+                    int before = skier.shotCount;
+                    Phone.hold(Phone.SELECT, () -> skier.shotCount != before);
                 }
             } else {
                 Thread.sleep(1);

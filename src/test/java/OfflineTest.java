@@ -135,7 +135,7 @@ public class OfflineTest {
         // the player stands still; the ghost pushes as the stored run did and crosses the goal when it did
         Phone.waitFor("the ghost near the goal", () -> ghost.posX > GameEngine.trackLength - 100);
         GameEngine.frameTimes[0] = 75;
-        Phone.waitFor("the ghost at the goal", () -> ghost.crashed);
+        Phone.waitFor("the ghost at the goal", () -> ghost.finished);
         assertTrue(Math.abs(GameEngine.frame - bestFrame) <= 2);
         assertEquals(20, GameEngine.player.posX);
     }
