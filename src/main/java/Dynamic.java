@@ -119,23 +119,23 @@ class Dynamic {
     int lastAction;
 
     int actionDelay;
-    int trickState = 0;
+    int jumpState = 0;
 
     int jumpPosX = 0;
     int jumpPosY = 0;
 
     int launchX = 0;
-    int nextGate;
+    int tableEndX;
 
     int launchY = 0;
     int jumpVel = 0;
 
     int jumpAccum = 0;
-    int spinVel = 0;
+    int dropVel = 0;
 
-    int spinAngle = 0;
+    int dropAccum = 0;
     int landStartY;
-    int spinRate;
+    int gravity;
 
     int jumpDx = 0;
     int jumpDy = 0;
@@ -147,7 +147,7 @@ class Dynamic {
 
     int windPhase;
 
-    int windVel;
+    int windStrength;
     int windTarget;
     int windRaw;
     int windStep;
@@ -156,7 +156,7 @@ class Dynamic {
     int prevHandleX;
     int prevHandleY;
 
-    int nextLanding;
+    int sectionEndX;
     int startLandX;
     int startLandY;
 
@@ -238,7 +238,7 @@ class Dynamic {
         if (frontSprites != null)
             posFixed = posX << 5;
         else {
-            trickState = 0;
+            jumpState = 0;
             jumpPosX = 12;
             // 12 << 5 = 384, so jumpAccum >> 5 gives jumpPosX 12 again.
             jumpAccum = jumpPosX << 5;
@@ -249,12 +249,12 @@ class Dynamic {
             handleTimerY = 0;
             handleTimerX = 0;
             windRaw = 0;
-            windVel = 0;
+            windStrength = 0;
             windTarget = 0;
             windPhase = 0;
             // The first section ends after segment 0. Each later boundary adds the next segment
-            // length to nextLanding.
-            nextLanding = GameEngine.platformWidths[0];
+            // length to sectionEndX.
+            sectionEndX = GameEngine.platformWidths[0];
         }
     }
 
@@ -770,7 +770,7 @@ class Dynamic {
      */
     void handleInput(int keyCode) {
         actionFired = false;
-        if (trickState == 13) {
+        if (jumpState == 13) {
             if (!isDemo) {
                 loopIdx = GameEngine.randomInt(256);
                 colIdx = GameEngine.randomInt(256);
@@ -816,7 +816,7 @@ class Dynamic {
         }
         if (!isDemo) {
             // Direction changes only while wind blows and the phase has settled on its target.
-            if (GameEngine.randomInt(256) < 10 && windVel > 0 && windPhase == windTarget) {
+            if (GameEngine.randomInt(256) < 10 && windStrength > 0 && windPhase == windTarget) {
                 windTarget = GameEngine.randomInt(16);
                 windStep = windTarget - windPhase;
                 // The phase is a 16-position ring, so a difference over 8 goes the short way
@@ -826,7 +826,7 @@ class Dynamic {
                 windStep = windStep > 0 ? 1 : -1;
                 actionFired = true;
             }
-            if (GameEngine.randomInt(256) < 8 && windVel == windGoal) {
+            if (GameEngine.randomInt(256) < 8 && windStrength == windGoal) {
                 windRaw = GameEngine.randomInt(4);
                 // Goal strengths are 0, 16, 33 or 50.
                 windGoal = windRaw * 50 / 3;
@@ -838,7 +838,7 @@ class Dynamic {
         switch (keyCode) {
         case -7:
         case 42:
-            // The menu opens only in gameState 2.
+            // The menu opens only in phase 2.
             if (GameEngine.phase == 2) {
                 actionFired = true;
                 GameEngine.pauseGame();
@@ -885,43 +885,43 @@ class Dynamic {
         case -5:
         case -6:
             // Fire key: 1 to 10 starts the run-in early, 12 to 13 takes off, 13 lands.
-            if (trickState == 1) {
-                trickState = 10;
+            if (jumpState == 1) {
+                jumpState = 10;
                 GameEngine.playSound(GameEngine.soundStride);
-            } else if (trickState == 12) {
+            } else if (jumpState == 12) {
                 GameEngine.playSound(GameEngine.soundStride);
-                trickState = 13;
-                // Take-off records the launch point and nextGate, which jump distance is measured
+                jumpState = 13;
+                // Take-off records the launch point and tableEndX, which jump distance is measured
                 // from. The next boundary is flight segment 3.
                 jumpDy = jumpPosY;
                 launchX = jumpPosX;
                 launchY = jumpPosY;
-                startLandX = nextLanding;
+                startLandX = sectionEndX;
                 startLandY = jumpPosY;
                 jumpVel = 0;
-                spinVel = 0;
+                dropVel = 0;
                 jumpAccum = 0;
-                spinAngle = 0;
-                nextGate = nextLanding;
+                dropAccum = 0;
+                tableEndX = sectionEndX;
                 handleTimerY = 0;
                 handleTimerX = 0;
-                nextLanding += GameEngine.platformWidths[3];
-            } else if (trickState == 13) {
+                sectionEndX += GameEngine.platformWidths[3];
+            } else if (jumpState == 13) {
                 GameEngine.playSound(GameEngine.soundStride);
-                trickState = 20;
-                // Landing with handleY 4 gives state 14 with spinAngle halved. Otherwise state 20:
-                // handleY 3 costs 5 points, jumpDx shrinks by 1 and spinRate grows to pull down
+                jumpState = 20;
+                // Landing with handleY 4 gives state 14 with dropAccum halved. Otherwise state 20:
+                // handleY 3 costs 5 points, jumpDx shrinks by 1 and gravity grows to pull down
                 // harder.
                 if (handleY == 4) {
-                    trickState = 14;
-                    spinAngle >>= 1;
+                    jumpState = 14;
+                    dropAccum >>= 1;
                 } else {
                     if (handleY == 3)
                         GameEngine.stylePoints -= 5;
                     landStartY = jumpPosY;
                     jumpDx -= 1;
                     jumpVel = jumpDx << 5;
-                    spinRate += 1024;
+                    gravity += 1024;
                 }
             }
             actionFired = true;
@@ -941,10 +941,10 @@ class Dynamic {
             if (windPhase < 0)
                 windPhase = 15;
         }
-        if (windVel > windGoal)
-            windVel--;
-        else if (windVel < windGoal)
-            windVel++;
+        if (windStrength > windGoal)
+            windStrength--;
+        else if (windStrength < windGoal)
+            windStrength++;
     }
 
     /**
@@ -952,7 +952,7 @@ class Dynamic {
      */
     void stepJump() {
         jumpDy = jumpPosY;
-        switch (trickState) {
+        switch (jumpState) {
         case 1:
             // Waits handleTimerX steps. On expiry it costs 5 style points (not in demo) and starts
             // anyway.
@@ -960,7 +960,7 @@ class Dynamic {
             if (handleTimerX <= 0) {
                 if (!isDemo)
                     GameEngine.stylePoints -= 5;
-                trickState = 10;
+                jumpState = 10;
             }
             break;
 
@@ -975,11 +975,11 @@ class Dynamic {
             jumpPosX = jumpAccum >> 5;
             jumpDx = jumpPosX - jumpDx;
             jumpPosY = GameEngine.baseY + (jumpPosX * 34 / 48);
-            // Each section ends at nextLanding, which then grows by the next segment: 1 for state
+            // Each section ends at sectionEndX, which then grows by the next segment: 1 for state
             // 11, 2 for 12, 3 for flight, 4 for the outrun.
-            if (jumpPosX >= nextLanding) {
-                trickState = 11;
-                nextLanding += GameEngine.platformWidths[1];
+            if (jumpPosX >= sectionEndX) {
+                jumpState = 11;
+                sectionEndX += GameEngine.platformWidths[1];
             }
             break;
 
@@ -987,26 +987,26 @@ class Dynamic {
             jumpPosX += jumpDx;
             // State 11 drops by dx/4 per step.
             jumpPosY += jumpDx >> 2;
-            if (jumpPosX >= nextLanding) {
-                trickState = 12;
-                nextLanding += GameEngine.platformWidths[2];
+            if (jumpPosX >= sectionEndX) {
+                jumpState = 12;
+                sectionEndX += GameEngine.platformWidths[2];
             }
             break;
 
         case 12:
             jumpPosX += jumpDx;
             // Reaching the end of the table without taking off goes straight into flight state 14.
-            if (jumpPosX >= nextLanding) {
-                startLandX = nextLanding;
+            if (jumpPosX >= sectionEndX) {
+                startLandX = sectionEndX;
                 startLandY = jumpPosY;
-                trickState = 14;
-                nextLanding += GameEngine.platformWidths[3];
+                jumpState = 14;
+                sectionEndX += GameEngine.platformWidths[3];
                 jumpDy = jumpPosY;
                 launchX = jumpPosX;
                 launchY = jumpPosY;
                 jumpAccum = 0;
-                spinVel = 0;
-                spinAngle = 0;
+                dropVel = 0;
+                dropAccum = 0;
             }
             break;
 
@@ -1014,25 +1014,25 @@ class Dynamic {
         case 14:
         case 20:
             // x = launchX + jumpAccum/1600. Adding 8192 per step grows x by about 5.12 units per
-            // step, plus windTableX[phase]*windVel/32.
-            jumpAccum += 8192 + (GameEngine.cosTable[windPhase] * windVel >> 5);
+            // step, plus cosTable[windPhase]*windStrength/32.
+            jumpAccum += 8192 + (GameEngine.cosTable[windPhase] * windStrength >> 5);
             jumpDx = jumpPosX;
             jumpPosX = launchX + jumpAccum / 1600;
             jumpDx = jumpPosX - jumpDx;
-            // spinVel gains spinRate, loses half of itself and loses the wind lift. Without wind
-            // it settles near 2*spinRate. Drop is spinAngle/1800, or /900 in state 14, which falls
+            // dropVel gains gravity, loses half of itself and loses the wind lift. Without wind
+            // it settles near 2*gravity. Drop is dropAccum/1800, or /900 in state 14, which falls
             // twice as fast.
-            spinVel += spinRate - (spinVel >> 1) - (GameEngine.sinTable[windPhase] * windVel >> 5);
-            spinAngle += spinVel;
-            colIdx = trickState == 14 ? 900 : 1800;
-            jumpPosY = launchY + spinAngle / colIdx;
+            dropVel += gravity - (dropVel >> 1) - (GameEngine.sinTable[windPhase] * windStrength >> 5);
+            dropAccum += dropVel;
+            colIdx = jumpState == 14 ? 900 : 1800;
+            jumpPosY = launchY + dropAccum / colIdx;
             // posY is reused as the landing hill height: 160 below the take-off point, falling 1
             // in 2.
             posY = startLandY + 160 + (jumpPosX - startLandX >> 1);
             if (jumpPosY >= posY) {
                 // A fall happens if still in 13 (no landing key), in 14, or in 20 with contact
                 // more than 100 below landStartY.
-                if (trickState == 13 || trickState == 14 || jumpPosY - landStartY > 100) {
+                if (jumpState == 13 || jumpState == 14 || jumpPosY - landStartY > 100) {
                     GameEngine.playSound(GameEngine.soundFall);
                     launchX = jumpPosX;
                     jumpAccum = jumpPosX << 5;
@@ -1040,17 +1040,17 @@ class Dynamic {
                     jumpPosY = launchY = posY;
                     if (!isDemo)
                         GameEngine.floorY = GameEngine.screenHeight * 3 / 4;
-                    trickState = 18;
+                    jumpState = 18;
                 } else {
                     jumpDx++;
                     jumpVel = jumpDx << 5;
-                    trickState = 15;
+                    jumpState = 15;
                     launchX = jumpPosX;
                     jumpPosY = launchY = posY;
                     if (!isDemo) {
-                        // Distance = (x - nextGate)*10/32, e.g. 320 gives 100. Total = 2*distance
+                        // Distance = (x - tableEndX)*10/32, e.g. 320 gives 100. Total = 2*distance
                         // + style.
-                        GameEngine.distance = (jumpPosX - nextGate) * 10 / 32;
+                        GameEngine.distance = (jumpPosX - tableEndX) * 10 / 32;
                         GameEngine.scoreBonus = GameEngine.distance + GameEngine.distance + GameEngine.stylePoints;
                         GameEngine.scoreTime = GameEngine.distance;
                         GameEngine.scoreExtra = GameEngine.stylePoints;
@@ -1065,21 +1065,21 @@ class Dynamic {
             jumpPosX += jumpDx;
             // The outrun slope is 1 in 2.
             jumpPosY = launchY + (jumpPosX - launchX >> 1);
-            if (jumpPosX >= nextLanding) {
-                trickState = 16;
-                nextLanding += GameEngine.platformWidths[4];
+            if (jumpPosX >= sectionEndX) {
+                jumpState = 16;
+                sectionEndX += GameEngine.platformWidths[4];
                 jumpAccum = jumpPosX << 5;
             }
             break;
 
         case 16:
         case 17:
-            if (jumpPosX < nextLanding) {
+            if (jumpPosX < sectionEndX) {
                 // Braking takes 3 per step. Dropping below 110 in state 16 switches to 17 once and
                 // ends the phase after 40.
                 jumpVel -= 3;
-                if (jumpVel < 110 && trickState == 16) {
-                    trickState = 17;
+                if (jumpVel < 110 && jumpState == 16) {
+                    jumpState = 17;
                     if (!isDemo) {
                         GameEngine.countdown = 40;
                         GameEngine.phase = 3;
@@ -1096,8 +1096,8 @@ class Dynamic {
 
         case 18:
             // The fall slides, braking 4 per step, until speed is 0 or it is within 18 of
-            // nextLanding. It then ends once.
-            if (jumpPosX + 18 < nextLanding && jumpVel > 0) {
+            // sectionEndX. It then ends once.
+            if (jumpPosX + 18 < sectionEndX && jumpVel > 0) {
                 jumpVel -= 4;
                 jumpAccum += jumpVel;
                 jumpPosX = jumpAccum >> 5;
@@ -1122,26 +1122,26 @@ class Dynamic {
         posY = jumpPosY;
         if (!isDemo)
             posY += 3;
-        if (trickState <= 10)
+        if (jumpState <= 10)
             GameEngine.snowSprites[0].draw(jumpPosX - GameEngine.scrollX - 11, posY - GameEngine.scrollY - 24);
-        if (trickState == 11 || trickState == 12)
+        if (jumpState == 11 || jumpState == 12)
             GameEngine.snowSprites[1].draw(jumpPosX - GameEngine.scrollX - 16, posY - GameEngine.scrollY - 28);
-        if (trickState == 13) {
+        if (jumpState == 13) {
             // State 13 pose: body by handleX (sprites 2..6), skis by handleY (7..11).
             GameEngine.snowSprites[2 + handleX].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
             GameEngine.snowSprites[7 + handleY].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
         }
-        if (trickState == 14) {
+        if (jumpState == 14) {
             GameEngine.snowSprites[2].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
             GameEngine.snowSprites[11].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
         }
-        if (trickState == 15 || trickState == 20)
+        if (jumpState == 15 || jumpState == 20)
             GameEngine.snowSprites[12].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 30);
-        if (trickState == 16)
+        if (jumpState == 16)
             GameEngine.snowSprites[13].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 32);
-        if (trickState == 17)
+        if (jumpState == 17)
             GameEngine.snowSprites[14].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 32);
-        if (trickState == 18) {
+        if (jumpState == 18) {
             GameEngine.snowSprites[15].draw(jumpPosX - GameEngine.scrollX - 20, posY - GameEngine.scrollY - 12);
             GameEngine.snowSprite.draw(jumpPosX - GameEngine.scrollX + 10, posY - GameEngine.scrollY + 10);
         }

@@ -1208,14 +1208,14 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             if (phase < 2) {
                 countdown = 20;
                 phase++;
-                if (phase >= 2 && player.trickState == 0) {
-                    player.trickState = 1;
+                if (phase >= 2 && player.jumpState == 0) {
+                    player.jumpState = 1;
                     player.handleTimerX = 80;
-                    player.spinRate = 4096;
+                    player.gravity = 4096;
                     if (ghost != null) {
-                        ghost.trickState = 1;
+                        ghost.jumpState = 1;
                         ghost.handleTimerX = 80;
-                        ghost.spinRate = 4096;
+                        ghost.gravity = 4096;
                     }
                     playSound(soundGo);
                 } else {
@@ -1223,7 +1223,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 }
             }
             if (phase >= 3) {
-                if (player.trickState == 18) {
+                if (player.jumpState == 18) {
                     menuMode = 9;
                     buildMenu();
                     return;
@@ -1241,7 +1241,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         playerScreenX = player.jumpPosX - scrollX;
         playerScreenY = player.jumpPosY - scrollY;
         if (centerX < playerScreenX) {
-            if (player.trickState == 18 && player.jumpVel > 0) {
+            if (player.jumpState == 18 && player.jumpVel > 0) {
                 scrollX += 2;
             } else {
                 scrollX += player.jumpDx;
@@ -1251,7 +1251,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             scrollX = maxScrollX;
         }
         if (floorY < playerScreenY) {
-            if (player.trickState == 18 && player.jumpVel > 0) {
+            if (player.jumpState == 18 && player.jumpVel > 0) {
                 scrollY += 2;
             } else {
                 scrollY += player.jumpDy;
@@ -1946,7 +1946,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     boardSprite.draw(areaX2, areaY2 + 8);
                     tmpY = 4;
                     while (tmpY < 50) {
-                        targetSprite.draw(areaX2, tmpY + areaY2, areaX2, areaY2, 6, 50 - player.windVel);
+                        targetSprite.draw(areaX2, tmpY + areaY2, areaX2, areaY2, 6, 50 - player.windStrength);
                         tmpY += 14;
                     }
                     if (ghost != null) {

@@ -93,7 +93,7 @@ public class OnlineTest {
         assertNotNull(ghost);
         assertEquals(".....", GameEngine.ghostName);
         // the downloaded replay starts the run-in and takes off
-        Phone.waitFor("the ghost's take-off", () -> ghost.trickState >= 13);
+        Phone.waitFor("the ghost's take-off", () -> ghost.jumpState >= 13);
     }
 
     @Test

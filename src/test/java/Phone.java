@@ -154,19 +154,19 @@ class Phone {
     /** A whole ski jump: run-in, take-off, body and skis kept level, landing near the hill. */
     static void jump() throws Exception {
         Dynamic jumper = GameEngine.player;
-        waitFor("the start signal", () -> jumper.trickState == 1);
+        waitFor("the start signal", () -> jumper.jumpState == 1);
         fastClock();
         press(SELECT);
-        waitFor("the table", () -> jumper.trickState == 12);
-        hold(SELECT, () -> jumper.trickState == 13);
-        while (jumper.trickState == 13) {
+        waitFor("the table", () -> jumper.jumpState == 12);
+        hold(SELECT, () -> jumper.jumpState == 13);
+        while (jumper.jumpState == 13) {
             int hill = jumper.startLandY + 160 + (jumper.jumpPosX - jumper.startLandX >> 1);
             if (jumper.handleX != 2)
                 hold(jumper.handleX < 2 ? LEFT : RIGHT, () -> true);
             else if (jumper.handleY != 2)
                 hold(jumper.handleY < 2 ? UP : DOWN, () -> true);
             else if (hill - jumper.jumpPosY < 40)
-                hold(SELECT, () -> jumper.trickState != 13);
+                hold(SELECT, () -> jumper.jumpState != 13);
             steps(1);
         }
         waitFor("the result", () -> GameEngine.state == 22);

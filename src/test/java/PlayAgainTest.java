@@ -6,10 +6,10 @@ public class PlayAgainTest {
 
     /** Starts the run-in and never takes off: the jumper falls. */
     static void fall() throws Exception {
-        Phone.waitFor("the start signal", () -> GameEngine.player.trickState == 1);
+        Phone.waitFor("the start signal", () -> GameEngine.player.jumpState == 1);
         Phone.fastClock();
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the fall", () -> GameEngine.player.trickState == 18);
+        Phone.waitFor("the fall", () -> GameEngine.player.jumpState == 18);
         Phone.waitForMenu(9, 2);
         assertEquals("yes|no", Phone.items());
     }

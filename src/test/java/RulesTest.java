@@ -86,12 +86,12 @@ public class RulesTest {
     static Dynamic takeOff() {
         Dynamic jumper = new Dynamic();
         jumper.init(0, 0, null, false);
-        jumper.trickState = 10;
-        jumper.spinRate = 4096;
-        while (jumper.trickState != 12)
+        jumper.jumpState = 10;
+        jumper.gravity = 4096;
+        while (jumper.jumpState != 12)
             jumper.stepJump();
         jumper.handleInput(FIRE);
-        assertEquals(13, jumper.trickState);
+        assertEquals(13, jumper.jumpState);
         return jumper;
     }
 
@@ -106,9 +106,9 @@ public class RulesTest {
             jumper.stepJump();
         jumper.handleY = 2;
         jumper.handleInput(FIRE);
-        while (jumper.trickState == 20)
+        while (jumper.jumpState == 20)
             jumper.stepJump();
-        assertEquals(15, jumper.trickState);
+        assertEquals(15, jumper.jumpState);
         // metres from the top of the landing hill, 32 units to 10 m; points are twice that plus style
         assertEquals((jumper.jumpPosX - 232) * 10 / 32, GameEngine.distance);
         assertEquals(2 * GameEngine.distance + GameEngine.stylePoints, GameEngine.scoreBonus);
@@ -117,17 +117,17 @@ public class RulesTest {
     @Test
     public void noLandingKeyOrSkisAtFourIsAFall() {
         Dynamic jumper = takeOff();
-        while (jumper.trickState == 13)
+        while (jumper.jumpState == 13)
             jumper.stepJump();
-        assertEquals(18, jumper.trickState);
+        assertEquals(18, jumper.jumpState);
         while (GameEngine.phase != 3)
             jumper.stepJump();
         jumper = takeOff();
         jumper.handleY = 4;
         jumper.handleInput(FIRE);
-        assertEquals(14, jumper.trickState);
-        while (jumper.trickState == 14)
+        assertEquals(14, jumper.jumpState);
+        while (jumper.jumpState == 14)
             jumper.stepJump();
-        assertEquals(18, jumper.trickState);
+        assertEquals(18, jumper.jumpState);
     }
 }
