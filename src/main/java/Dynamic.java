@@ -49,15 +49,15 @@ class Dynamic {
     int slopeIdx;
 
     /**
-     * Indexed by turnState 0..2. It adds to screen Y, so it drops the sprite a few pixels on the
+     * Indexed by slopeType 0..2. It adds to screen Y, so it drops the sprite a few pixels on the
      * two slope types.
      */
     static int[] leanOffsets = { 0, 4, 3 };
 
-    int jumpLen;
-    int jumpFrames;
+    int pushLength;
+    int pushFrames;
 
-    int turnState;
+    int slopeType;
     boolean finished;
 
     boolean canSpawn;
@@ -190,13 +190,13 @@ class Dynamic {
         deltaY = 0;
         deltaX = 0;
         firstFrame = true;
-        turnState = 0;
+        slopeType = 0;
         animAccum = 0;
         animTimer = 0;
         animStep = 75;
         stateTimer = 0;
-        jumpLen = 4;
-        turnState = 0;
+        pushLength = 4;
+        slopeType = 0;
         finished = false;
         canSpawn = true;
         actionLocked = false;
@@ -206,7 +206,7 @@ class Dynamic {
         GameEngine.spawnCount = 0;
         canSpawn = true;
         result = false;
-        jumpFrames = 0;
+        pushFrames = 0;
         stance = 0;
         segmentStartY = 0;
         segmentStartX = 0;
@@ -288,7 +288,7 @@ class Dynamic {
                 frameHeight += backSprites[spriteBase].height;
             screenX = posX - GameEngine.scrollX - (frameWidth >> 1);
             // World Y grows upward and screen Y downward, hence the subtraction.
-            screenY = GameEngine.baseY - posY - GameEngine.scrollY - frameHeight + leanOffsets[turnState];
+            screenY = GameEngine.baseY - posY - GameEngine.scrollY - frameHeight + leanOffsets[slopeType];
             // Draw only if some part of the frame is on screen.
             if (screenX > -frameWidth && screenY > -frameHeight && screenX < GameEngine.screenWidth && screenY < GameEngine.screenHeight) {
                 frontSprites[spriteBase + frameIndex].draw(screenX, screenY);
@@ -308,7 +308,7 @@ class Dynamic {
         accel = -4;
         if (!finished)
             accel = -6;
-        jumpLen = 4;
+        pushLength = 4;
         actionFired = false;
         // A code equal to the previous call's is dropped, so a held key acts once. A different
         // code releases the lock.
@@ -318,10 +318,10 @@ class Dynamic {
             actionLocked = false;
             lastAction = actionCode;
         }
-        // A push pressed mid-animation is replayed only after actionDelay runs out and jumpFrames
+        // A push pressed mid-animation is replayed only after actionDelay runs out and pushFrames
         // is back to 0.
         if (queuedAction != 0 && actionDelay == 0) {
-            if (jumpFrames != 0)
+            if (pushFrames != 0)
                 actionCode = 0;
             else {
                 actionCode = queuedAction;
@@ -339,7 +339,7 @@ class Dynamic {
         case 54:
         case -4:
             if (!actionLocked && !finished)
-                if (jumpFrames == 0) {
+                if (pushFrames == 0) {
                     // Pushes must alternate sides. Repeating the current stance is ignored, except
                     // on the very first push.
                     if (stance == 1 && !firstFrame)
@@ -360,7 +360,7 @@ class Dynamic {
         case 52:
         case -3:
             if (!actionLocked && !finished)
-                if (jumpFrames == 0) {
+                if (pushFrames == 0) {
                     if (stance == 0 && !firstFrame)
                         break;
                     stance = 0;
@@ -380,7 +380,7 @@ class Dynamic {
         else {
             if (actionFired) {
                 GameEngine.playSound(GameEngine.soundPush);
-                jumpFrames = jumpLen;
+                pushFrames = pushLength;
                 frameStep = 1;
                 // The first push of a run starts at frame 2.
                 if (firstFrame) {
@@ -391,7 +391,7 @@ class Dynamic {
             }
             if (finished)
                 advanceFrame();
-            else if (jumpFrames > 0) {
+            else if (pushFrames > 0) {
                 accel = 3;
                 // animTimer gains 75 per step and animAccum gains animStep per frame shown, so
                 // frames advance at 75/animStep per step. At velocity 160, animStep is 140, about
@@ -399,7 +399,7 @@ class Dynamic {
                 // step.
                 while (animAccum <= animTimer) {
                     advanceFrame();
-                    jumpFrames--;
+                    pushFrames--;
                     animStep = 100 + (velocity >> 2);
                     animAccum += animStep;
                 }
@@ -478,26 +478,26 @@ class Dynamic {
     boolean stepRun(int action) {
         actionCode = action;
         accel = -4;
-        // deltaX briefly holds the previous turnState so a change of slope type can be detected
+        // deltaX briefly holds the previous slopeType so a change of slope type can be detected
         // below.
-        deltaX = turnState;
-        turnState = 0;
+        deltaX = slopeType;
+        slopeType = 0;
         animStep = 120;
-        // turnState is 0 on flat, 1 when rise > 0 and 2 when rise < 0. Each has its own
+        // slopeType is 0 on flat, 1 when rise > 0 and 2 when rise < 0. Each has its own
         // deceleration and frame pace, plus velocity/4 (e.g. 140 + 40 = 180 at top speed with rise
         // < 0).
         if (GameEngine.platformSlopes[slopeIdx] > 0) {
             accel = -5;
             animStep = 110;
-            turnState = 1;
+            slopeType = 1;
         }
         if (GameEngine.platformSlopes[slopeIdx] < 0) {
             accel = -2;
             animStep = 140;
-            turnState = 2;
+            slopeType = 2;
         }
         animStep += velocity >> 2;
-        jumpLen = 4;
+        pushLength = 4;
         actionFired = false;
         if (actionCode == lastAction)
             actionCode = 0;
@@ -506,7 +506,7 @@ class Dynamic {
             lastAction = actionCode;
         }
         if (queuedAction != 0 && actionDelay == 0) {
-            if (jumpFrames != 0)
+            if (pushFrames != 0)
                 actionCode = 0;
             else {
                 actionCode = queuedAction;
@@ -529,9 +529,9 @@ class Dynamic {
 
         case -2:
         case 56:
-            // This action works only on turnState 2. The side pushes below work only elsewhere.
-            if (!actionLocked && turnState == 2 && !finished)
-                if (jumpFrames == 0) {
+            // This action works only on slopeType 2. The side pushes below work only elsewhere.
+            if (!actionLocked && slopeType == 2 && !finished)
+                if (pushFrames == 0) {
                     stance = 1;
                     actionFired = true;
                     actionLocked = true;
@@ -545,8 +545,8 @@ class Dynamic {
 
         case 54:
         case -4:
-            if (!actionLocked && turnState != 2 && !finished)
-                if (jumpFrames == 0) {
+            if (!actionLocked && slopeType != 2 && !finished)
+                if (pushFrames == 0) {
                     if (stance == 1 && !firstFrame)
                         break;
                     stance = 1;
@@ -555,7 +555,7 @@ class Dynamic {
                 } else {
                     // The queued replay waits 2 steps, or 1 when only the last frame remains.
                     actionDelay = 2;
-                    if (jumpFrames == 1)
+                    if (pushFrames == 1)
                         actionDelay = 1;
                     actionLocked = true;
                     actionFired = true;
@@ -565,8 +565,8 @@ class Dynamic {
 
         case 52:
         case -3:
-            if (!actionLocked && turnState != 2 && !finished)
-                if (jumpFrames == 0) {
+            if (!actionLocked && slopeType != 2 && !finished)
+                if (pushFrames == 0) {
                     if (stance == 0 && !firstFrame)
                         break;
                     stance = 0;
@@ -574,7 +574,7 @@ class Dynamic {
                     actionLocked = true;
                 } else {
                     actionDelay = 2;
-                    if (jumpFrames == 1)
+                    if (pushFrames == 1)
                         actionDelay = 1;
                     actionLocked = true;
                     actionFired = true;
@@ -583,32 +583,32 @@ class Dynamic {
             break;
         }
         // The animation is chosen only on a slope-type change, the first frame or an action, so a
-        // running animation isn't restarted. animId = stance + 1 + 2*turnState, e.g. stance 1 on
-        // turnState 2 gives 6.
-        if (deltaX != turnState || firstFrame || actionFired) {
-            // Leaving turnState 2 with no action resets the stance to 0.
+        // running animation isn't restarted. animId = stance + 1 + 2*slopeType, e.g. stance 1 on
+        // slopeType 2 gives 6.
+        if (deltaX != slopeType || firstFrame || actionFired) {
+            // Leaving slopeType 2 with no action resets the stance to 0.
             if (deltaX == 2 && !actionFired)
                 stance = 0;
-            animId = stance + 1 + (turnState << 1);
+            animId = stance + 1 + (slopeType << 1);
         }
         if (actionDelay > 0)
             actionDelay--;
         else {
             if (actionFired) {
                 GameEngine.playSound(GameEngine.soundStride);
-                jumpFrames = jumpLen;
+                pushFrames = pushLength;
                 frameStep = 1;
                 if (firstFrame) {
                     frameStep = 2;
                     firstFrame = false;
                 }
             }
-            if (jumpFrames > 0) {
+            if (pushFrames > 0) {
                 accel = 2;
                 // Unlike stepSlalom, at most one frame advances per step here.
                 if (animAccum <= animTimer) {
                     advanceFrame();
-                    jumpFrames--;
+                    pushFrames--;
                     animAccum += animStep;
                 }
                 animTimer += 75;

@@ -19,7 +19,7 @@ public class BiathlonTest {
             atRange = skier.runState == 3 || skier.runState == 4;
             if (skier.runState == 0) {
                 Phone.fastClock();
-                Phone.push(skier.turnState == 2 ? Phone.DOWN : side);
+                Phone.push(skier.slopeType == 2 ? Phone.DOWN : side);
                 side = side == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
             } else if (skier.runState == 3) {
                 // the skier stopped at the range: aim against the sway and fire five shots

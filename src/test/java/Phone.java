@@ -112,9 +112,9 @@ class Phone {
     static void push(int key) throws Exception {
         Dynamic skier = GameEngine.player;
         Condition over = () -> GameEngine.phase > 2 || skier.runState != 0 && skier.runState != 10;
-        waitFor("the push to play out", () -> skier.jumpFrames == 0 && skier.queuedAction == 0 || over.holds());
+        waitFor("the push to play out", () -> skier.pushFrames == 0 && skier.queuedAction == 0 || over.holds());
         long frame = GameEngine.frame;
-        hold(key, () -> skier.jumpFrames > 0 || over.holds() || GameEngine.frame > frame + 20);
+        hold(key, () -> skier.pushFrames > 0 || over.holds() || GameEngine.frame > frame + 20);
     }
 
     /**

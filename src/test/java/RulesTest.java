@@ -33,13 +33,13 @@ public class RulesTest {
         assertTrue(skier.stepSlalom(RIGHT));
         // a held key acts once
         assertFalse(skier.stepSlalom(RIGHT));
-        while (skier.jumpFrames > 0)
+        while (skier.pushFrames > 0)
             skier.stepSlalom(NONE);
         assertFalse(skier.stepSlalom(RIGHT));
-        assertEquals(0, skier.jumpFrames);
+        assertEquals(0, skier.pushFrames);
         skier.stepSlalom(NONE);
         assertTrue(skier.stepSlalom(LEFT));
-        assertTrue(skier.jumpFrames > 0);
+        assertTrue(skier.pushFrames > 0);
     }
 
     void shoot(Dynamic shooter, int sway, int aim) {
