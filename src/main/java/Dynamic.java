@@ -60,7 +60,7 @@ class Dynamic {
     int slopeType;
     boolean finished;
 
-    boolean canSpawn;
+    boolean rangeAhead;
 
     boolean actionLocked;
     boolean actionFired;
@@ -198,13 +198,13 @@ class Dynamic {
         pushLength = 4;
         slopeType = 0;
         finished = false;
-        canSpawn = true;
+        rangeAhead = true;
         actionLocked = false;
         actionFired = false;
         finished = false;
         animBase = 0;
-        GameEngine.spawnCount = 0;
-        canSpawn = true;
+        GameEngine.lapsDone = 0;
+        rangeAhead = true;
         result = false;
         pushFrames = 0;
         stance = 0;
@@ -635,12 +635,12 @@ class Dynamic {
             segmentStartY += GameEngine.platformSlopes[slopeIdx];
             slopeIdx++;
         }
-        // Past the last segment the index wraps to 0 while segmentStartX keeps growing. canSpawn
+        // Past the last segment the index wraps to 0 while segmentStartX keeps growing. rangeAhead
         // re-arms the shooting range.
         if (slopeIdx >= GameEngine.platformWidths.length) {
             slopeIdx = 0;
-            GameEngine.spawnCount++;
-            canSpawn = true;
+            GameEngine.lapsDone++;
+            rangeAhead = true;
         }
         // The run ends 32 units before trackEndX, followed by 40 steps of state 1.
         if (posX + 32 > GameEngine.trackLength && !finished) {
@@ -653,11 +653,11 @@ class Dynamic {
         distAhead = posX - segmentStartX;
         // The shooting range starts 100 units into the last segment, once per lap.
         if (distAhead > 100 && slopeIdx + 1 >= GameEngine.platformWidths.length)
-            if (canSpawn) {
+            if (rangeAhead) {
                 // energy starts at the entry speed and drops by one per step. The sway speed
                 // is 5 + energy/32, e.g. 10 at 160 and 5 at 0.
                 energy = velocity;
-                canSpawn = false;
+                rangeAhead = false;
                 shotCount = 0;
                 aimX = -10;
                 swayPos = 0;

@@ -50,7 +50,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     static byte[] saveBuffer = null;
     static int savePos = 0;
     static int saveLen = 0;
-    static int laneCount = 3;
+    static int lapCount = 3;
     static int hitCount = 0;
     static WinterSports midlet;
     Thread thread;
@@ -125,7 +125,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     static int ceilY;
     static int floorY;
     static int horizonY;
-    static int spawnCount;
+    static int lapsDone;
     static int baseY;
     static int trackPeriod;
     static int trackThreshold;
@@ -692,9 +692,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 trackThreshold = totalWidth - platformWidths[platformWidths.length - 1] + 100
                         - screenWidth + centerX - 10;
                 trackPeriod = totalWidth;
-                trackLength = totalWidth * laneCount;
-                totalWidth = totalWidth * (laneCount - 1) + 32;
-                spriteCount = platformWidths.length * laneCount;
+                trackLength = totalWidth * lapCount;
+                totalWidth = totalWidth * (lapCount - 1) + 32;
+                spriteCount = platformWidths.length * lapCount;
                 maxScrollX = trackLength - screenWidth;
                 trackSprites = new Sprite[3];
                 snowSprites = new Sprite[8];
@@ -752,7 +752,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     ghost = new Dynamic();
                     ghost.init(0, 0, "mg", true);
                 }
-                spawnCount = 0;
+                lapsDone = 0;
                 baseY = floorY;
                 timer = 1000;
                 break;
@@ -1177,7 +1177,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             scrollX += player.deltaX;
         }
         if (screenWidth - centerX < playerScreenX && player.deltaX > 0
-                && (player.posX % trackPeriod <= trackThreshold || !player.canSpawn)
+                && (player.posX % trackPeriod <= trackThreshold || !player.rangeAhead)
                 && (player.runState == 0 || player.runState == 1)) {
             scrollX += player.deltaX;
         }
@@ -1517,7 +1517,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                                         ghost.posY += 2;
                                         ghost.posX = ghost.posX % trackPeriod;
                                         loopA = 0;
-                                        while (loopA < laneCount) {
+                                        while (loopA < lapCount) {
                                             ghost.drawSkier();
                                             drawGhostName(ghost.posX - scrollX, Dynamic.screenY);
                                             loopA++;
