@@ -1,6 +1,6 @@
 /**
  * Skier or jumper. reset sets up posFixed only when sprites were loaded, and sets up the jump
- * fields (jumpPos*, handles, wind) only when they were not.
+ * fields (jumpPos*, tilts, wind) only when they were not.
  */
 class Dynamic {
 
@@ -140,10 +140,10 @@ class Dynamic {
     int jumpDx = 0;
     int jumpDy = 0;
 
-    int handleX;
-    int handleY;
-    int handleTimerX;
-    int handleTimerY;
+    int bodyTilt;
+    int skiTilt;
+    int bodyTimer;
+    int skiTimer;
 
     int windPhase;
 
@@ -153,8 +153,8 @@ class Dynamic {
     int windStep;
     int windGoal;
 
-    int prevHandleX;
-    int prevHandleY;
+    int prevBodyTilt;
+    int prevSkiTilt;
 
     int sectionEndX;
     int startLandX;
@@ -244,10 +244,10 @@ class Dynamic {
             jumpAccum = jumpPosX << 5;
             jumpPosY = GameEngine.baseY + 8;
             jumpVel = 0;
-            handleY = 2;
-            handleX = 2;
-            handleTimerY = 0;
-            handleTimerX = 0;
+            skiTilt = 2;
+            bodyTilt = 2;
+            skiTimer = 0;
+            bodyTimer = 0;
             windRaw = 0;
             windStrength = 0;
             windTarget = 0;
@@ -765,7 +765,7 @@ class Dynamic {
     }
 
     /**
-     * One jumper step covering random handle drift, wind changes and the key. actionFired reports
+     * One jumper step covering random tilt drift, wind changes and the key. actionFired reports
      * whether anything changed.
      */
     void handleInput(int keyCode) {
@@ -774,42 +774,42 @@ class Dynamic {
             if (!isDemo) {
                 loopIdx = GameEngine.randomInt(256);
                 colIdx = GameEngine.randomInt(256);
-                // Handles range 0..4 with centre 2. In flight, random nudges push them outward: 1
+                // Tilts range 0..4 with centre 2. In flight, random nudges push them outward: 1
                 // or 2 down at 12/256, 2 or 3 up at 11/256.
-                if (loopIdx < 12 && handleX < 3 && handleX > 0) {
-                    handleX--;
+                if (loopIdx < 12 && bodyTilt < 3 && bodyTilt > 0) {
+                    bodyTilt--;
                     actionFired = true;
                 }
-                if (loopIdx > 244 && handleX > 1 && handleX < 4) {
-                    handleX++;
+                if (loopIdx > 244 && bodyTilt > 1 && bodyTilt < 4) {
+                    bodyTilt++;
                     actionFired = true;
                 }
-                if (colIdx < 12 && handleY < 3 && handleY > 0) {
-                    handleY--;
+                if (colIdx < 12 && skiTilt < 3 && skiTilt > 0) {
+                    skiTilt--;
                     actionFired = true;
                 }
-                if (colIdx > 244 && handleY > 1 && handleY < 4) {
-                    handleY++;
+                if (colIdx > 244 && skiTilt > 1 && skiTilt < 4) {
+                    skiTilt++;
                     actionFired = true;
                 }
             }
             // Being off centre for 9 steps costs 1 style point, or 2 at 0 or 4, and repeats. Only
-            // a key bringing the handle back to 2 restarts the timer.
-            if (handleX != 2) {
-                handleTimerX++;
-                if (handleTimerX > 8) {
-                    handleTimerX = 0;
+            // a key bringing the tilt back to 2 restarts the timer.
+            if (bodyTilt != 2) {
+                bodyTimer++;
+                if (bodyTimer > 8) {
+                    bodyTimer = 0;
                     GameEngine.stylePoints--;
-                    if (handleX == 0 || handleX == 4)
+                    if (bodyTilt == 0 || bodyTilt == 4)
                         GameEngine.stylePoints--;
                 }
             }
-            if (handleY != 2) {
-                handleTimerY++;
-                if (handleTimerY > 8) {
-                    handleTimerY = 0;
+            if (skiTilt != 2) {
+                skiTimer++;
+                if (skiTimer > 8) {
+                    skiTimer = 0;
                     GameEngine.stylePoints--;
-                    if (handleY == 0 || handleY == 4)
+                    if (skiTilt == 0 || skiTilt == 4)
                         GameEngine.stylePoints--;
                 }
             }
@@ -833,8 +833,8 @@ class Dynamic {
                 actionFired = true;
             }
         }
-        prevHandleX = handleX;
-        prevHandleY = handleY;
+        prevBodyTilt = bodyTilt;
+        prevSkiTilt = skiTilt;
         switch (keyCode) {
         case -7:
         case 42:
@@ -847,37 +847,37 @@ class Dynamic {
 
         case -2:
         case 56:
-            if (handleY > 0)
-                handleY--;
-            if (handleY == 2)
-                handleTimerY = 0;
+            if (skiTilt > 0)
+                skiTilt--;
+            if (skiTilt == 2)
+                skiTimer = 0;
             actionFired = true;
             break;
 
         case 54:
         case -4:
-            if (handleX > 0)
-                handleX--;
-            if (handleX == 2)
-                handleTimerX = 0;
+            if (bodyTilt > 0)
+                bodyTilt--;
+            if (bodyTilt == 2)
+                bodyTimer = 0;
             actionFired = true;
             break;
 
         case 52:
         case -3:
-            if (handleX < 4)
-                handleX++;
-            if (handleX == 2)
-                handleTimerX = 0;
+            if (bodyTilt < 4)
+                bodyTilt++;
+            if (bodyTilt == 2)
+                bodyTimer = 0;
             actionFired = true;
             break;
 
         case -1:
         case 50:
-            if (handleY < 4)
-                handleY++;
-            if (handleY == 2)
-                handleTimerY = 0;
+            if (skiTilt < 4)
+                skiTilt++;
+            if (skiTilt == 2)
+                skiTimer = 0;
             actionFired = true;
             break;
 
@@ -903,20 +903,20 @@ class Dynamic {
                 jumpAccum = 0;
                 dropAccum = 0;
                 tableEndX = sectionEndX;
-                handleTimerY = 0;
-                handleTimerX = 0;
+                skiTimer = 0;
+                bodyTimer = 0;
                 sectionEndX += GameEngine.platformWidths[3];
             } else if (jumpState == 13) {
                 GameEngine.playSound(GameEngine.soundStride);
                 jumpState = 20;
-                // Landing with handleY 4 gives state 14 with dropAccum halved. Otherwise state 20:
-                // handleY 3 costs 5 points, jumpDx shrinks by 1 and gravity grows to pull down
+                // Landing with skiTilt 4 gives state 14 with dropAccum halved. Otherwise state 20:
+                // skiTilt 3 costs 5 points, jumpDx shrinks by 1 and gravity grows to pull down
                 // harder.
-                if (handleY == 4) {
+                if (skiTilt == 4) {
                     jumpState = 14;
                     dropAccum >>= 1;
                 } else {
-                    if (handleY == 3)
+                    if (skiTilt == 3)
                         GameEngine.stylePoints -= 5;
                     landStartY = jumpPosY;
                     jumpDx -= 1;
@@ -954,10 +954,10 @@ class Dynamic {
         jumpDy = jumpPosY;
         switch (jumpState) {
         case 1:
-            // Waits handleTimerX steps. On expiry it costs 5 style points (not in demo) and starts
+            // Waits bodyTimer steps. On expiry it costs 5 style points (not in demo) and starts
             // anyway.
-            handleTimerX--;
-            if (handleTimerX <= 0) {
+            bodyTimer--;
+            if (bodyTimer <= 0) {
                 if (!isDemo)
                     GameEngine.stylePoints -= 5;
                 jumpState = 10;
@@ -1127,9 +1127,9 @@ class Dynamic {
         if (jumpState == 11 || jumpState == 12)
             GameEngine.snowSprites[1].draw(jumpPosX - GameEngine.scrollX - 16, posY - GameEngine.scrollY - 28);
         if (jumpState == 13) {
-            // State 13 pose: body by handleX (sprites 2..6), skis by handleY (7..11).
-            GameEngine.snowSprites[2 + handleX].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
-            GameEngine.snowSprites[7 + handleY].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
+            // State 13 pose: body by bodyTilt (sprites 2..6), skis by skiTilt (7..11).
+            GameEngine.snowSprites[2 + bodyTilt].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);
+            GameEngine.snowSprites[7 + skiTilt].draw(jumpPosX - GameEngine.scrollX - 12, posY - GameEngine.scrollY - 8);
         }
         if (jumpState == 14) {
             GameEngine.snowSprites[2].draw(jumpPosX - GameEngine.scrollX, posY - GameEngine.scrollY - 26);

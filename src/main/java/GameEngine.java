@@ -1008,8 +1008,8 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                         }
                         ghost.windRaw = recordWord >> 8 & 3;
                         ghost.windGoal = 50 * ghost.windRaw / 3;
-                        ghost.handleX = recordWord >> 10 & 7;
-                        ghost.handleY = recordWord >> 13 & 7;
+                        ghost.bodyTilt = recordWord >> 10 & 7;
+                        ghost.skiTilt = recordWord >> 13 & 7;
                         ghost.actionFired = true;
                     }
                     ghostKey = -15;
@@ -1090,8 +1090,8 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 }
                 recordWord |= player.windTarget << 4;
                 recordWord |= player.windRaw << 8;
-                recordWord |= player.prevHandleX << 10;
-                recordWord |= player.prevHandleY << 13;
+                recordWord |= player.prevBodyTilt << 10;
+                recordWord |= player.prevSkiTilt << 13;
                 saveBuffer[savePos + 2] = (byte) ((recordWord & 0xff00) >> 8);
                 saveBuffer[savePos + 3] = (byte) (recordWord & 0xff);
                 savePos += 4;
@@ -1210,11 +1210,11 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 phase++;
                 if (phase >= 2 && player.jumpState == 0) {
                     player.jumpState = 1;
-                    player.handleTimerX = 80;
+                    player.bodyTimer = 80;
                     player.gravity = 4096;
                     if (ghost != null) {
                         ghost.jumpState = 1;
-                        ghost.handleTimerX = 80;
+                        ghost.bodyTimer = 80;
                         ghost.gravity = 4096;
                     }
                     playSound(soundGo);

@@ -161,10 +161,10 @@ class Phone {
         hold(SELECT, () -> jumper.jumpState == 13);
         while (jumper.jumpState == 13) {
             int hill = jumper.startLandY + 160 + (jumper.jumpPosX - jumper.startLandX >> 1);
-            if (jumper.handleX != 2)
-                hold(jumper.handleX < 2 ? LEFT : RIGHT, () -> true);
-            else if (jumper.handleY != 2)
-                hold(jumper.handleY < 2 ? UP : DOWN, () -> true);
+            if (jumper.bodyTilt != 2)
+                hold(jumper.bodyTilt < 2 ? LEFT : RIGHT, () -> true);
+            else if (jumper.skiTilt != 2)
+                hold(jumper.skiTilt < 2 ? UP : DOWN, () -> true);
             else if (hill - jumper.jumpPosY < 40)
                 hold(SELECT, () -> jumper.jumpState != 13);
             steps(1);

@@ -92,8 +92,8 @@ public class RecordsRulesTest {
         Dynamic jumper = new Dynamic();
         jumper.windTarget = 11;
         jumper.windRaw = 2;
-        jumper.prevHandleX = 4;
-        jumper.prevHandleY = 1;
+        jumper.prevBodyTilt = 4;
+        jumper.prevSkiTilt = 1;
         GameEngine.player = jumper;
         GameEngine.saveBuffer = new byte[2000];
         GameEngine.savePos = GameEngine.saveLen = 0;
@@ -117,7 +117,7 @@ public class RecordsRulesTest {
         assertEquals(-1, ghost.windStep); // 0 to 11 goes the short way round
         assertEquals(2, ghost.windRaw);
         assertEquals(33, ghost.windGoal);
-        assertEquals(4, ghost.handleX);
-        assertEquals(1, ghost.handleY);
+        assertEquals(4, ghost.bodyTilt);
+        assertEquals(1, ghost.skiTilt);
     }
 }

@@ -104,7 +104,7 @@ public class RulesTest {
         Dynamic jumper = takeOff();
         while (hill(jumper) - jumper.jumpPosY > 30)
             jumper.stepJump();
-        jumper.handleY = 2;
+        jumper.skiTilt = 2;
         jumper.handleInput(FIRE);
         while (jumper.jumpState == 20)
             jumper.stepJump();
@@ -123,7 +123,7 @@ public class RulesTest {
         while (GameEngine.phase != 3)
             jumper.stepJump();
         jumper = takeOff();
-        jumper.handleY = 4;
+        jumper.skiTilt = 4;
         jumper.handleInput(FIRE);
         assertEquals(14, jumper.jumpState);
         while (jumper.jumpState == 14)
