@@ -867,7 +867,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 return;
             }
             showSnow = false;
-            font = Font.getFont(32, 0, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             if (withGhost) {
                 if (onlineMode == 1) {
                     // fetch the ghost recording from the score server
@@ -1432,7 +1432,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     static void drawImage(int slot, int x, int y) {
-        graphicsCtx.drawImage(images[slot], x, y, 20);
+        graphicsCtx.drawImage(images[slot], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void setColor(int color) {
@@ -2219,9 +2219,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         if (ghostName != null) {
             setClip(0, 0, screenWidth, screenHeight);
             setColor(0);
-            drawString(ghostName, x, y, 33);
+            drawString(ghostName, x, y, Graphics.HCENTER | Graphics.BOTTOM);
             setColor(16715808);
-            drawString(ghostName, x, y + 1, 33);
+            drawString(ghostName, x, y + 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2540,7 +2540,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     if (kind == 0) {
                         images[entrySlots[i]] = Image.createImage(chunkBuffer, 0, entrySizes[i]);
                     } else if (kind == 1) {
-                        sounds[entrySlots[i]] = new Sound(chunkBuffer, 5);
+                        sounds[entrySlots[i]] = new Sound(chunkBuffer, Sound.FORMAT_WAV);
                     }
                 } else {
                     inputStream.skip(entrySizes[i]);
@@ -3034,7 +3034,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     void openConnection(String url, String method) throws Exception {
-        httpConn = (HttpConnection) Connector.open(url, 3, false);
+        httpConn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, false);
         httpConn.setRequestMethod(method);
         httpConn.setRequestProperty("Content-Language", "en-US");
         httpConn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -3078,7 +3078,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         inputStream = httpConn.openInputStream();
         netStatus = 1;
         responseCode = httpConn.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpConnection.HTTP_OK) {
             throw new Exception("HTTP " + responseCode);
         }
         bytesCount = (int) httpConn.getLength();
@@ -3981,7 +3981,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     public void soundStateChanged(Sound sound, int event) {
-        if (event != 0) {
+        if (event != Sound.SOUND_PLAYING) {
             soundPlaying = false;
         }
     }

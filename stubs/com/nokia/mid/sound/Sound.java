@@ -9,6 +9,9 @@ import javax.sound.sampled.Clip;
 
 public class Sound {
 
+    public static final int FORMAT_WAV = 5;
+    public static final int SOUND_PLAYING = 0;
+
     private final byte[] data;
     private Clip clip;
 
