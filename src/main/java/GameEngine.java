@@ -2472,8 +2472,8 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     int readRawInt() throws Exception {
-        return (byte) inputStream.read() & 0xff | ((byte) inputStream.read() & 0xff) << 8
-                | ((byte) inputStream.read() & 0xff) << 16 | ((byte) inputStream.read() & 0xff) << 24;
+        return inputStream.read() & 0xff | (inputStream.read() & 0xff) << 8
+                | (inputStream.read() & 0xff) << 16 | (inputStream.read() & 0xff) << 24;
     }
 
     // kind 0 loads images, kind 1 loads sounds
@@ -2568,7 +2568,6 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     public boolean loadAll(boolean titleOnly) {
-        boolean success = true;
         loadImageById(imageTitle);
         loadImageById(imageLogo);
         loadImageById(imageRast);
@@ -2582,7 +2581,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
             } catch (Exception e) {
             }
         }
-        return success;
+        return true;
     }
 
     // "5,32,1,54" -> [5, 32, 1, 54]
@@ -3002,7 +3001,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         loopA = 0;
         while (loopA < tempLines.size()) {
             tempVector = new Vector();
-            tempVector.addElement((String) tempLines.elementAt(loopA));
+            tempVector.addElement(tempLines.elementAt(loopA));
             menuItems.addElement(tempVector);
             tempVector = null;
             loopA++;
@@ -3175,7 +3174,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                             writeDigits(Integer.parseInt(valueBuf.toString()), 0, 4);
                             textTemp = new String(charBuffer, 0, 4);
                         } else {
-                            formatTime((long) (Integer.parseInt(valueBuf.toString()) * 10));
+                            formatTime(Integer.parseInt(valueBuf.toString()) * 10);
                             textTemp = new String(charBuffer, 0, 8);
                         }
                         measuring = false;
@@ -3410,18 +3409,16 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     void onMenuSelect(int index) {
         switch (menuMode) {
         case 0:
-            loopA = 0;
-            loopB = 1;
             if (index == 0) {
                 menuMode = 1;
                 buildMenu();
                 break;
             }
-            if (index + loopA + loopB == 2) {
+            if (index == 1) {
                 showOptions();
                 break;
             }
-            if (index + loopA + loopB == 3) {
+            if (index == 2) {
                 running = false;
                 showMenuPage(texts[2], false, false, false);
                 addWrappedLines(texts[42]);
@@ -3430,7 +3427,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                 startTimer();
                 break;
             }
-            if (index + loopA + loopB == 4) {
+            if (index == 3) {
                 running = false;
                 showMenuPage(texts[3], false, false, false);
                 addWrappedLines(new StringBuffer().append(texts[0]).append(" V.").append(appVersion).append(" ")
@@ -3627,11 +3624,9 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
     }
 
     void saveSettings() {
-        loopA = 0;
-        loopA = 1;
         onlineMode = getCheck(0) ? 1 : 0;
         writeRecordEntry(typeOnline, onlineMode, "#");
-        soundOn = getCheck(loopA) ? 1 : 0;
+        soundOn = getCheck(1) ? 1 : 0;
         writeRecordEntry(typeSound, soundOn, "#");
         menuMode = 0;
         buildMenu();
@@ -3759,7 +3754,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                     writeDigits(rankScores[i], 0, 4);
                     value = new String(charBuffer, 0, 4);
                 } else {
-                    formatTime((long) (rankScores[i] * 10));
+                    formatTime(rankScores[i] * 10);
                     value = new String(charBuffer, 0, 8);
                 }
                 addItem(new StringBuffer().append(rank).append(".^").append(textTemp).append("^").append(value)
