@@ -433,14 +433,14 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
         refresh();
     }
 
-    static Sprite loadSpriteWithFrame(String key, int frame, int x, int y) {
+    static Sprite loadSpriteWithFrame(String key, int row, int half, int column) {
         StringBuffer sb = new StringBuffer();
         sb.append(key);
-        sb.append(Integer.toString(frame));
+        sb.append(Integer.toString(row));
         sb.append('_');
-        sb.append(Integer.toString(x));
+        sb.append(Integer.toString(half));
         sb.append('_');
-        sb.append(Integer.toString(y));
+        sb.append(Integer.toString(column));
         return loadSprite(sb.toString());
     }
 

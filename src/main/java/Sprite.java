@@ -11,14 +11,14 @@
     // width/height of trimmed tile
     int width, height;
 
-    int frameId;
+    int imageId;
     
     static int clipX, clipY, clipW, clipH, drawCount;
     
     boolean trimmed;
 
-    public Sprite(int frameId, int offX, int offY, int fullW, int fullH, int w, int h) {
-        this.frameId = frameId;
+    public Sprite(int imageId, int offX, int offY, int fullW, int fullH, int w, int h) {
+        this.imageId = imageId;
         this.offX = offX;
         this.offY = offY;
         this.fullW = fullW;
@@ -49,7 +49,7 @@
             GameEngine.setClip(clipX, clipY, clipW, clipH);
             drawCount++;
         }
-        GameEngine.drawImage(frameId, x - offX, y - offY);
+        GameEngine.drawImage(imageId, x - offX, y - offY);
     }
 
     void draw(int x, int y, int count) {
@@ -70,7 +70,7 @@
         
         GameEngine.setClip(clipX, clipY, clipW, clipH);
         // Shifted left by count*w, so slice number count shows through the w-wide clip.
-        GameEngine.drawImage(frameId, x - offX - count * width, y - offY);
+        GameEngine.drawImage(imageId, x - offX - count * width, y - offY);
         drawCount++;
     }
 
@@ -94,7 +94,7 @@
         }
         if(clipW > 0 && clipH > 0) {
             GameEngine.setClip(clipX, clipY, clipW, clipH);
-            GameEngine.drawImage(frameId, x - offX, y - offY);
+            GameEngine.drawImage(imageId, x - offX, y - offY);
             drawCount++;
         }
     }
