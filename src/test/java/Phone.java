@@ -157,6 +157,9 @@ class Phone {
         waitFor("the start signal", () -> jumper.jumpState == 1);
         fastClock();
         press(SELECT);
+        waitFor("the run-in", () -> jumper.jumpPosX > 150);
+        // the phone's own step length from here, so the take-off and landing keys meet their moments
+        GameEngine.frameTimes[0] = 75;
         waitFor("the table", () -> jumper.jumpState == 12);
         hold(SELECT, () -> jumper.jumpState == 13);
         while (jumper.jumpState == 13) {
