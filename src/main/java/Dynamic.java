@@ -88,7 +88,7 @@ class Dynamic {
     int bonus;
 
     int gateCount;
-    int shotCount;
+    int shots;
 
     int aimX;
 
@@ -101,7 +101,7 @@ class Dynamic {
 
     int swayStep;
 
-    int[] targetHits;
+    int[] targets;
 
     int energy;
     int flipTimer;
@@ -217,14 +217,14 @@ class Dynamic {
         accel = 0;
         animId = 0;
         frameStep = 1;
-        shotCount = 0;
+        shots = 0;
         aimX = 0;
         swayPos = 0;
         aimLimit = 0;
         swayMax = 0;
         aimStep = 0;
         swayStep = 0;
-        targetHits = null;
+        targets = null;
         energy = 0;
         flipTimer = 0;
         flipPhase = 0;
@@ -658,15 +658,15 @@ class Dynamic {
                 // is 5 + energy/32, e.g. 10 at 160 and 5 at 0.
                 energy = velocity;
                 rangeAhead = false;
-                shotCount = 0;
+                shots = 0;
                 aimX = -10;
                 swayPos = 0;
                 swayStep = 5 + (energy >> 5);
                 swayMax = 30;
                 aimLimit = 20;
-                targetHits = new int[5];
-                for (loopIdx = 0; loopIdx < targetHits.length; loopIdx++)
-                    targetHits[loopIdx] = 0;
+                targets = new int[5];
+                for (loopIdx = 0; loopIdx < targets.length; loopIdx++)
+                    targets[loopIdx] = 0;
                 flipTimer = (velocity >> 5) + 1;
                 flipPhase = 0;
                 runState = 3;
@@ -719,15 +719,15 @@ class Dynamic {
                 // A hit needs sway within ±11 and aim within ±7. A hit stores -1, which stays. A
                 // miss stores 6, which decays below.
                 if (swayPos < 12 && swayPos > -12 && aimX < 8 && aimX > -8)
-                    targetHits[shotCount] = -1;
+                    targets[shots] = -1;
                 else {
-                    targetHits[shotCount] = 6;
+                    targets[shots] = 6;
                     missCount++;
                 }
                 aimX = -10;
                 // After five shots there are 20 steps of state 4.
-                shotCount++;
-                if (shotCount >= targetHits.length) {
+                shots++;
+                if (shots >= targets.length) {
                     stateTimer = 20;
                     runState = 4;
                 }
@@ -736,9 +736,9 @@ class Dynamic {
             break;
         }
         // Miss markers count down to 0. Hit markers (-1) are left alone.
-        for (loopIdx = 0; loopIdx < targetHits.length; loopIdx++)
-            if (targetHits[loopIdx] > 0)
-                targetHits[loopIdx]--;
+        for (loopIdx = 0; loopIdx < targets.length; loopIdx++)
+            if (targets[loopIdx] > 0)
+                targets[loopIdx]--;
         if (energy > 0)
             energy--;
         swayPos += swayStep;

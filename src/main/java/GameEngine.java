@@ -1646,7 +1646,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                         loopA = 0;
                         tmpX = 0;
                         while (loopA < 5) {
-                            if (loopA < player.shotCount) {
+                            if (loopA < player.shots) {
                                 ammoSprite.draw(8 + tmpX, 6, 1);
                             } else {
                                 ammoSprite.draw(8 + tmpX, 6);
@@ -1657,14 +1657,14 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
                         tmpY = player.aimY - (targetSprite.height >> 1);
                         loopA = 0;
                         tmpX = (screenWidth - targetSprite.width >> 1) - targetSprite.width - targetSprite.width;
-                        while (loopA < player.targetHits.length) {
-                            if (player.targetHits[loopA] == -1) {
+                        while (loopA < player.targets.length) {
+                            if (player.targets[loopA] == -1) {
                                 targetSprite.draw(tmpX, tmpY, 1);
                             }
-                            if (player.targetHits[loopA] == 0) {
+                            if (player.targets[loopA] == 0) {
                                 targetSprite.draw(tmpX, tmpY, 0);
                             }
-                            if (player.targetHits[loopA] > 0) {
+                            if (player.targets[loopA] > 0) {
                                 targetSprite.draw(tmpX, tmpY, 2);
                             }
                             loopA++;
@@ -1674,7 +1674,7 @@ public class GameEngine extends FullCanvas implements Runnable, RecordFilter,
 
                         // crosshair while aiming
                         if (player.runState == 3) {
-                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.shotCount - 2)
+                            tmpX = (screenWidth >> 1) + targetSprite.width * (player.shots - 2)
                                     - (cannonSprite.width >> 1) + player.aimX;
                             tmpY = player.aimY - player.swayPos - (cannonSprite.height >> 1);
                             cannonSprite.draw(tmpX, tmpY);

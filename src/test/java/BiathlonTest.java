@@ -25,16 +25,16 @@ public class BiathlonTest {
                 // the skier stopped at the range: aim against the sway and fire five shots
                 GameEngine.frameTimes[0] = 40;
                 Phone.steps(1);
-                if (ranges == 1 && skier.shotCount == 0) {
+                if (ranges == 1 && skier.shots == 0) {
                     // the first shot leaves at once, off the aim: a miss
                     shots++;
-                    Phone.hold(Phone.SELECT, () -> skier.shotCount > 0);
+                    Phone.hold(Phone.SELECT, () -> skier.shots > 0);
                 } else if (skier.aimX < -6) {
                     WinterSports.game.keyPressed(Phone.RIGHT);
                 } else if (skier.swayPos < 12 && skier.swayPos > -12) {
                     shots++;
-                    int before = skier.shotCount;
-                    Phone.hold(Phone.SELECT, () -> skier.shotCount != before);
+                    int before = skier.shots;
+                    Phone.hold(Phone.SELECT, () -> skier.shots != before);
                 }
             } else {
                 Thread.sleep(1);

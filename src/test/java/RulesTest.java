@@ -52,15 +52,15 @@ public class RulesTest {
     public void aShotHitsOnlyInsideTheSwayAndAimWindows() {
         Dynamic shooter = new Dynamic();
         shooter.runState = 3;
-        shooter.targetHits = new int[5];
+        shooter.targets = new int[5];
         shoot(shooter, 11, 7);
         shoot(shooter, 12, 0);
         shoot(shooter, 0, -8);
         shoot(shooter, -11, -7);
-        assertEquals(-1, shooter.targetHits[0]);
-        assertTrue(shooter.targetHits[1] > 0);
-        assertTrue(shooter.targetHits[2] > 0);
-        assertEquals(-1, shooter.targetHits[3]);
+        assertEquals(-1, shooter.targets[0]);
+        assertTrue(shooter.targets[1] > 0);
+        assertTrue(shooter.targets[2] > 0);
+        assertEquals(-1, shooter.targets[3]);
         assertEquals(2, shooter.missCount);
         shoot(shooter, 0, 0);
         // five shots, then the range is left
